@@ -1,0 +1,57 @@
+package com.solvoto.free_retrieve_prod_2547.views;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+
+import com.solvoto.free_retrieve_prod_2547.helper.ApplicationHelper;
+
+public abstract class ExceptionHandlingListActivity extends ListActivity {
+
+  /**
+   * Same layout as the fragment version: text, blank line, exception class and message, then one
+   * cause level. A null t shows the text alone.
+   */
+  public void onException(String message, Throwable t) {
+    StringBuilder messsageBuilder = new StringBuilder();
+    messsageBuilder.append(message).append("\r\n\r\n");
+
+    if (t != null) {
+      t.printStackTrace();
+      messsageBuilder.append(t.getClass().getSimpleName()).append("\r\n");
+      // A null exception message is appended as the text "null".
+      messsageBuilder.append(t.getMessage()).append("\r\n");
+      if (t.getCause() != null) {
+        messsageBuilder.append(t.getCause().getClass().getSimpleName()).append("\r\n");
+        messsageBuilder.append(t.getCause().getMessage()).append("\r\n");
+      }
+    }
+
+    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+    builder1.setTitle("An error has occurred.")
+        .setMessage(messsageBuilder).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+          }
+
+        });
+
+    builder1.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        // Exit quits the whole app, while OK only dismisses the dialog.
+        ApplicationHelper.quit();
+      }
+
+    });
+
+    AlertDialog alert = builder1.create();
+    alert.show();
+  }
+
+  public void onException(Throwable t) {
+    // An empty message still leaves the blank line before the exception details.
+    onException("", t);
+  }
+}
