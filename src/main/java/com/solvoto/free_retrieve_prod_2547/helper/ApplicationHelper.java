@@ -7,7 +7,6 @@ public class ApplicationHelper {
      */
     public static void quit() {
         // Quit program
-        System.runFinalizersOnExit(true);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -1,0 +1,35 @@
+package com.solvoto.free_retrieve_prod_2547;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startWithoutGoogleAccountShowsWaitDialogThenNoAccountsFound() {
+        Robolectric.buildActivity(MainGuideActivity.class).setup();
+
+        boolean waitShown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            waitShown |= dialog instanceof ProgressDialog;
+        }
+        assertTrue(waitShown);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(alert);
+        assertTrue(alert.isShowing());
+        assertEquals("No Accounts Found", org.robolectric.Shadows.shadowOf(alert).getTitle().toString());
+    }
+}
