@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 
     @Test
-    public void startWithoutGoogleAccountShowsWaitDialogThenNoAccountsFound() {
+    public void startWithoutGoogleAccountShowsWaitDialogThenNoAccountsFound() throws Exception {
+        AppTestSupport.resetApp();
         Robolectric.buildActivity(MainGuideActivity.class).setup();
 
         boolean waitShown = false;
