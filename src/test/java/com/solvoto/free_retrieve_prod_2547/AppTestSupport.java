@@ -3,6 +3,11 @@ package com.solvoto.free_retrieve_prod_2547;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.solvoto.free_retrieve_prod_2547.communication.guide.GuideService;
@@ -11,9 +16,16 @@ import com.solvoto.free_retrieve_prod_2547.preferences.PreferencesManagerFactory
 
 import contentserver.ContentServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -52,13 +64,42 @@ public final class AppTestSupport {
         field.set(null, value);
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /** The device's Google account, as the host's AccountManager holds it. */
+    public static void addGoogleAccount(String email) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
+    }
+
+    /** Starts the app as the launcher (or a shortcut's intent) would, with the host's media player knowing the tutorial video. */
+    public static MainGuideActivity start(Intent intent) {
+        String tutorial = RuntimeEnvironment.getApplication().getString(R.string.tutorial_video_url_fragment);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tutorial + "-640.mp4"), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        return Robolectric.buildActivity(MainGuideActivity.class, intent).setup().get();
+    }
+
+    /** Starts the app and picks the first account in the account picker. */
+    public static MainGuideActivity startAndSignIn(Intent intent) throws Exception {
+        MainGuideActivity activity = start(intent);
+        dialog("Please choose your account").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return activity;
+    }
+
+    /** The showing alert dialog with this title, or null. */
+    public static AlertDialog dialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, its clock moving on as the device's would, until the condition holds (ten seconds at most). */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }

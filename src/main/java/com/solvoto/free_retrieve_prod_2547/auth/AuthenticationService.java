@@ -83,13 +83,13 @@ public class AuthenticationService implements UserAccountReadyListener {
               }
             });
           }
-        } catch (GuideNetworkException e) {
-          mainGuideActivity.onException(
-            "Request was redirected. Authenticate Request was redirected. Your WiFi provider may be redirecting you through their intranet. Open your browser to see if you need to log in to your WiFi provider", e);
-        } catch (Exception e) {
-          String error = String.format("Authentication failed because %s. Unable to continue.",
+        } catch (final GuideNetworkException e) {
+          mainGuideActivity.runOnUiThread(new Runnable () { public void run () { mainGuideActivity.onException(
+            "Request was redirected. Authenticate Request was redirected. Your WiFi provider may be redirecting you through their intranet. Open your browser to see if you need to log in to your WiFi provider", e); } });
+        } catch (final Exception e) {
+          final String error = String.format("Authentication failed because %s. Unable to continue.",
             e.getMessage());
-          mainGuideActivity.onException(error, e);
+          mainGuideActivity.runOnUiThread(new Runnable () { public void run () { mainGuideActivity.onException(error, e); } });
         }
         return null;
       }

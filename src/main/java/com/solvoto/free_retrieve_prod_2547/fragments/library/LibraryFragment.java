@@ -95,7 +95,7 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 		        resume.postDelayed(null, 1000);
 			}
 		};
-		GetLibraryRequest getLibraryRequest = new GetLibraryRequest(mainActivity).withSuccessCallback(loadLibraryHandler);
+		GetLibraryRequest getLibraryRequest = new GetLibraryRequest(mainActivity).withSuccessCallback(loadLibraryHandler).withLoadFromCacheCallback(loadLibraryHandler);
 		LibraryService libraryService = LibraryService.getInstance(mainActivity);
 		libraryService.getLibrary(getLibraryRequest);
 		// Cleared as soon as the request is issued, not when it completes.
