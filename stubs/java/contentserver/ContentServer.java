@@ -100,6 +100,8 @@ public class ContentServer {
                 body = "content server stand-in";
             } else if (path.equals("/AndroidGuideAuth.spr")) {
                 body = signIn(slurp(exchange.getRequestBody()));
+            } else if (path.equals("/AjaxMediaUtilController.spr") && "getCaptionsXmlAsSrt".equals(q.get("method"))) {
+                body = captionsAsSrt(q.get("url"));
             } else {
                 JSONObject account = account(q);
                 String method = q.containsKey("method") ? q.get("method") : "";
@@ -115,7 +117,6 @@ public class ContentServer {
                 else if (path.equals("/ModernSearchAjax.spr") && method.equals("searchTranscript")) body = transcriptSearch(q).toString();
                 else if (path.equals("/ModernStoreSearchAjax.spr") && method.equals("searchAllStoreContent")) body = storeSearch(q);
                 else if (path.equals("/EvmJson.spr")) body = meterView(account, q).toString();
-                else if (path.equals("/AjaxMediaUtilController.spr") && method.equals("getCaptionsXmlAsSrt")) body = captionsAsSrt(q.get("url"));
                 else if (path.equals("/AndroidWelcomeEmail.spr")) body = welcomeEmail(account, q).toString();
                 else throw new Refusal(404, "unknown request " + path + " " + method);
             }

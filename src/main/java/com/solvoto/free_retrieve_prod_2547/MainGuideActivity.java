@@ -791,9 +791,9 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     /**
-     * Back navigation uses the fragment manager's live list, not the back stack entries. The last
-     * non-null fragment is the one on screen and the one before it becomes active. If there is no
-     * earlier fragment, the activity finishes.
+     * The last non-null fragment of the fragment manager's list is the one on screen; popping the
+     * back stack brings back the one before it, which becomes active. If there is no earlier
+     * fragment, the activity finishes.
      */
     @Override public void onBackPressed() {
         try {
@@ -811,15 +811,14 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                 }
             }
 
-            // Example: with [Home, Search, Video], Video is the source and Search becomes active.
-            // With only [Home], frag is null and the activity finishes.
+            // Example: with [Home, Search, Video] on the back stack, Video is the source and Search
+            // becomes active. With only [Home], the activity finishes.
             Fragment sourceFrag = frags.pollLast();
-            Fragment frag = frags.pollLast();
-            if (frag == null) {
+            if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                 finish();
             } else {
                 super.onBackPressed();
-                activeFragment = (GuideFragment) frag;
+                activeFragment = (GuideFragment) getSupportFragmentManager().findFragmentById(R.id.frame_container);
                 // The source fragment is removed as well, after super pops the back stack.
                 getSupportFragmentManager().beginTransaction().remove(sourceFrag).commit();
                 afterLoadFragment();

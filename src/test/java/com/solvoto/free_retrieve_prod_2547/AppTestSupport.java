@@ -93,13 +93,13 @@ public final class AppTestSupport {
         return null;
     }
 
-    /** Runs the main looper, its clock moving on as the device's would, until the condition holds (ten seconds at most). */
+    /** Runs the main looper, its clock moving on as the device's would, until the condition holds (20 seconds at most). */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 }

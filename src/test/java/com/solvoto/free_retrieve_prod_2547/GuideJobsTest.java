@@ -7,14 +7,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.media.TimedText;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.Menu;
 import android.view.TutorialVideoPopup;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.solvoto.free_retrieve_prod_2547.fragments.guide.HomeFragment;
+import com.solvoto.free_retrieve_prod_2547.fragments.guide.VideoPlayerFragment;
+import com.solvoto.free_retrieve_prod_2547.model.Guide;
+import com.solvoto.free_retrieve_prod_2547.model.Library;
 import com.solvoto.free_retrieve_prod_2547.model.NavDrawerItem;
+import com.solvoto.free_retrieve_prod_2547.model.Shelf;
 import com.solvoto.free_retrieve_prod_2547.preferences.PreferencesManagerFactory;
 import com.solvoto.free_retrieve_prod_2547.preferences.RetrievePref;
 
@@ -23,8 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +54,7 @@ import java.util.concurrent.Callable;
 
 /** Jobs 3, 4, 5, 6, 10, 11 and 12: a guide's screens, from the library's sign-in on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class GuideJobsTest {
 
     private MainGuideActivity activity;
@@ -42,9 +65,23 @@ public class GuideJobsTest {
         AppTestSupport.resetApp();
     }
 
-    private void openGuide(String email, int guideId) throws Exception {
+    /** Signs in, waits for the library and taps the guide in its grid, as a user would. */
+    private void openGuide(String email, final int guideId) throws Exception {
         AppTestSupport.addGoogleAccount(email);
-        activity = AppTestSupport.startAndSignIn(new Intent().putExtra(KnowledgeApp.EXTRA_SHORTCUT_GUIDE_ID, guideId));
+        activity = AppTestSupport.startAndSignIn(null);
+        final ListView[] grid = new ListView[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                grid[0] = (ListView) activity.findViewById(R.id.library_guides_grid);
+                return grid[0] != null && grid[0].getChildCount() == 2;
+            }
+        });
+        // the library looks for a guide to resume a second after it loads, before the user taps
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (int i = 0; i < grid[0].getChildCount(); i++) {
+            if (((Guide) grid[0].getAdapter().getItem(i)).getId() == guideId) grid[0].performItemClick(grid[0].getChildAt(i), i, i);
+        }
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -86,5 +123,296 @@ public class GuideJobsTest {
         activity.findViewById(R.id.dismiss_home_tutorial_cover).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.home_tutorial_cover).getVisibility());
         assertTrue(PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.HAS_SEEN_HOME_TUTORIAL, activity));
+    }
+
+    private void clickNavItem(String title) {
+        ListView pages = activity.getPagesListView();
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            if (title.equals(((NavDrawerItem) pages.getAdapter().getItem(i)).getTitle())) {
+                pages.performItemClick(pages.getAdapter().getView(i, null, pages), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    private void waitForTitle(final String title) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return title.equals(String.valueOf(activity.getActionBar().getTitle()));
+            }
+        });
+    }
+
+    /** The host's player gets the page's video ready, as the device would once it has loaded. */
+    private MediaPlayer prepareVideo() throws Exception {
+        VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
+        String uri = shadowOf(videoView).getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(uri);
+        player.prepare();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return player;
+    }
+
+    @Test
+    public void playingAPageShowsItsTextVideoAndBookmarks() throws Exception {
+        openGuide("player@example.com", 101);
+        activity.findViewById(R.id.cover_get_started).performClick();
+        waitForTitle("Welcome");
+        assertEquals(View.GONE, activity.findViewById(R.id.page_video_container).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_text_for_expanded).getVisibility());
+        assertTrue(text(R.id.page_text_for_expanded).startsWith("Welcome to Bread Basics."));
+
+        clickNavItem("Adding yeast");
+        waitForTitle("Mixing the Dough");
+        VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
+        assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/media/bread/mixing-640.mp4"));
+        assertEquals(40000, videoView.getCurrentPosition());
+        MediaPlayer player = prepareVideo();
+
+        ListView bookmarks = (ListView) activity.findViewById(R.id.page_bookmarks);
+        View kneading = null;
+        for (int i = 0; i < bookmarks.getChildCount(); i++) {
+            TextView label = (TextView) bookmarks.getChildAt(i).findViewById(R.id.video_bookmark_label);
+            if (label.getText().toString().equals("Kneading")) kneading = bookmarks.getChildAt(i);
+        }
+        bookmarks.performItemClick(kneading, bookmarks.indexOfChild(kneading), 0);
+        assertEquals(95000, videoView.getCurrentPosition());
+        assertEquals(View.VISIBLE, kneading.findViewById(R.id.video_bookmark_current).getVisibility());
+
+        // the controller: shown by a touch on the video, prev seeks to the bookmark before the active one
+        videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        View prev = activity.findViewById(R.id.prev);
+        assertEquals(View.VISIBLE, prev.getVisibility());
+        prev.performClick();
+        assertEquals(40000, videoView.getCurrentPosition());
+
+        // the position is kept for resume when the page is left; completion plays the next page
+        ((VideoPlayerFragment) activity.getActiveFragment()).onCompletion(player);
+        waitForTitle("Baking the Loaf");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1013, KnowledgeApp.getInstance(activity).getLastPageViewedForCurrentGuide());
+    }
+
+    private Intent waitForStartedActivity() throws Exception {
+        final Intent[] started = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    @Test
+    public void aMeteredGuideOpensItsStoreListingWhenTheFreeViewsRunOut() throws Exception {
+        openGuide("metered@example.com", 102);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cover_graphic).getVisibility());
+        activity.findViewById(R.id.cover_get_started).performClick();
+        waitForTitle("Choosing Herbs");
+        prepareVideo();
+        VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
+        shadowOf(activity).clearNextStartedActivities();
+
+        Intent store = null;
+        for (int second = 1; store == null && second < 40; second++) {
+            videoView.seekTo(second * 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+            store = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(store);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("/store/102"));
+    }
+
+    @Test
+    public void videoMenuSetsQualityCaptionsAndAutoplay() throws Exception {
+        openGuide("menu@example.com", 101);
+        clickNavItem("Mixing the Dough");
+        waitForTitle("Mixing the Dough");
+        MediaPlayer player = prepareVideo();
+        activity.invalidateOptionsMenu();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Menu menu = shadowOf(activity).getOptionsMenu();
+                return menu != null && menu.findItem(R.id.menu_autoplay) != null;
+            }
+        });
+        Menu menu = shadowOf(activity).getOptionsMenu();
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings_video_quality_hd));
+        VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
+        assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/media/bread/mixing-800.mp4"));
+        assertTrue(PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.QUALITY_HD, activity));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings_video_captions_en));
+        String srt = new String(Files.readAllBytes(new File(activity.getCacheDir(), "captions.srt").toPath()), "UTF-8");
+        assertTrue(srt, srt.contains("00:00:05,000 --> 00:00:09,500\nStart with flour and warm water."));
+        VideoPlayerFragment page = (VideoPlayerFragment) activity.getActiveFragment();
+        page.getCaptionsHelper().onTimedText(player, ReflectionHelpers.callConstructor(TimedText.class,
+                ReflectionHelpers.ClassParameter.from(String.class, " Start with flour "), ReflectionHelpers.ClassParameter.from(Rect.class, null)));
+        assertEquals("Start with flour", text(R.id.page_caption_text));
+
+        boolean autoplay = menu.findItem(R.id.menu_autoplay).isChecked();
+        menu.performIdentifierAction(R.id.menu_autoplay, 0);
+        assertEquals(!autoplay, PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.AUTOPLAY_NEXT_PAGE, activity));
+    }
+
+    @Test
+    public void drawerShowsIndexWordsHighlightsThePageAndBackReturns() throws Exception {
+        openGuide("drawer@example.com", 101);
+        activity.findViewById(R.id.drawer_button_for_index).performClick();
+        final ListView index = (ListView) activity.findViewById(R.id.list_drawer_index_listview);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return index.getAdapter() != null;
+            }
+        });
+        List<String> words = new ArrayList<String>();
+        for (int i = 0; i < index.getAdapter().getCount(); i++) words.add(((NavDrawerItem) index.getAdapter().getItem(i)).getTitle());
+        assertEquals("[flour, water, yeast, salt, dough, kneading, yeast, oven, loaf]", words.toString());
+        assertEquals(View.VISIBLE, index.getVisibility());
+        assertEquals(View.GONE, activity.getPagesListView().getVisibility());
+        activity.findViewById(R.id.drawer_button_for_pages).performClick();
+        assertEquals(View.VISIBLE, activity.getPagesListView().getVisibility());
+
+        clickNavItem("Adding yeast");
+        waitForTitle("Mixing the Dough");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.getNavDestinationItems().get(2).isSelected());
+        assertTrue(!activity.getNavDestinationItems().get(4).isSelected());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(activity.getActiveFragment() instanceof HomeFragment);
+    }
+
+    @Test
+    public void relatedKnowledgeListDetailsAndOwnedGuides() throws Exception {
+        openGuide("related@example.com", 101);
+        activity.findViewById(R.id.button_related_content).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog list = dialog("Related Knowledge");
+                return list != null && ((ListView) list.findViewById(android.R.id.list)).getAdapter() != null;
+            }
+        });
+        ListView related = (ListView) dialog("Related Knowledge").findViewById(android.R.id.list);
+        assertEquals(2, related.getAdapter().getCount());
+        related.getAdapter().getView(1, null, related).performClick();
+        final AlertDialog[] shown = new AlertDialog[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    View preview = dialog.findViewById(R.id.related_content_toc_preview);
+                    if (dialog.isShowing() && preview != null && preview.getVisibility() == View.VISIBLE) shown[0] = (AlertDialog) dialog;
+                }
+                return shown[0] != null;
+            }
+        });
+        AlertDialog details = shown[0];
+        assertEquals("Knife Skills", ((TextView) details.findViewById(R.id.related_content_title)).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.related_content_toc_preview)).getText().toString().contains("Holding the Knife"));
+        details.findViewById(R.id.related_content_buy_button).performClick();
+        assertEquals("market://details?id=example.guide.knives", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity.loadRelatedContentFragment(103);
+        waitForTitle("Related Knowledge");
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Knife Skills".equals(text(R.id.related_content_title));
+            }
+        });
+
+        // an owned guide in the drawer opens that guide
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        clickNavItem("Herb Garden");
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return navTitles().contains("Choosing Herbs");
+            }
+        });
+        assertEquals(102, KnowledgeApp.getInstance(activity).getGuideId());
+    }
+
+    @Test
+    public void aboutThisGuideShowsTheCoverColumnsWithTheirImages() throws Exception {
+        openGuide("about@example.com", 101);
+        activity.findViewById(R.id.button_about).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog about = dialog("Retrieve");
+                if (about == null) return false;
+                TextView content = (TextView) about.findViewById(R.id.cover_col1_content);
+                ImageSpan[] images = ((Spanned) content.getText()).getSpans(0, content.getText().length(), ImageSpan.class);
+                return images.length == 1 && images[0].getDrawable().getBounds().width() == 40;
+            }
+        });
+        AlertDialog about = dialog("Retrieve");
+        assertEquals("Bread Basics", ((TextView) about.findViewById(R.id.cover_header_title)).getText().toString());
+        assertEquals("About the author", ((TextView) about.findViewById(R.id.cover_col2_title)).getText().toString());
+    }
+
+    @Test
+    public void homeMenuActions() throws Exception {
+        openGuide("actions@example.com", 101);
+        activity.invalidateOptionsMenu();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Menu menu = shadowOf(activity).getOptionsMenu();
+                return menu != null && menu.findItem(R.id.menu_view_on_desktop) != null;
+            }
+        });
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_return_to_library).isVisible());
+
+        menu.performIdentifierAction(R.id.menu_share, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Check out Retrieve.", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        final int sent = AppTestSupport.server().getOutbox().size();
+        menu.performIdentifierAction(R.id.menu_view_on_desktop, 0);
+        assertEquals("A link to this guide is being e-mailed to actions@example.com", ShadowToast.getTextOfLatestToast());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return AppTestSupport.server().getOutbox().size() > sent;
+            }
+        });
+        assertTrue(AppTestSupport.server().getOutbox().get(sent).startsWith("actions@example.com: view 'Bread Basics'"));
+
+        KnowledgeApp.getInstance(activity).withLibrary(new Library().addShelf(new Shelf().withName("Cooking")
+                .addGuide(new Guide().withId(101).withTitle("Bread Basics").withImageUrl(KnowledgeApp.getInstance(activity).getGuideEndpoint() + "/media/images/cover-101.png"))));
+        menu.performIdentifierAction(R.id.menu_add_to_home_screen, 0);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty();
+            }
+        });
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("Bread Basics", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+        menu.performIdentifierAction(R.id.menu_return_to_library, 0);
+        waitForTitle("Library");
     }
 }
