@@ -1411,12 +1411,13 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
         final int actualPosition = position;
         int _actualPositionOfPage = -1;
 
-        // A bookmark row belongs to the last PAGE row listed before it, and that page gets the
-        // highlight. For [cover, P1, B1, B2, P2], B2 at position 3 highlights P1 at position 1.
+        // A bookmark row belongs to the last PAGE row at or before its position, and that page gets
+        // the highlight. For [cover, P1, B1, B2, P2], B2 at position 3 highlights P1 at position 1,
+        // and a resume bookmark given P2's position 4 highlights P2.
         if (navDrawerItem != null && navDrawerItem.getItemType() == NavDrawerItem.ItemType.VIDEO_BOOKMARK) {
-            // a bookmark belongs to the last page listed before it, so find that page in the master list
+            // a bookmark belongs to the last page listed at or before it, so find that page in the master list
             for (int i = 0; i < navDestinationItems.size(); i++) {
-                if (i < position && (navDestinationItems.get(i).getItemType() ==
+                if (i <= position && (navDestinationItems.get(i).getItemType() ==
                         NavDrawerItem.ItemType.PAGE)) {
                     _actualPositionOfPage = i;
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.TimedText;
@@ -18,6 +19,7 @@ import android.view.Menu;
 import android.view.TutorialVideoPopup;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Process;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
@@ -167,6 +170,10 @@ public class GuideJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.page_video_container).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_text_for_expanded).getVisibility());
         assertTrue(text(R.id.page_text_for_expanded).startsWith("Welcome to Bread Basics."));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_tutorial_cover).getVisibility());
+        activity.findViewById(R.id.video_tutorial_cover).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.video_tutorial_cover).getVisibility());
+        assertTrue(PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.HAS_SEEN_VIDEO_TUTORIAL, activity));
 
         clickNavItem("Adding yeast");
         waitForTitle("Mixing the Dough");
@@ -232,6 +239,15 @@ public class GuideJobsTest {
         assertNotNull(store);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("/store/102"));
+
+        // the countdown has stopped: more playing opens the listing no more
+        for (int second = 100; second < 125; second++) {
+            videoView.seekTo(second * 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -414,5 +430,65 @@ public class GuideJobsTest {
 
         menu.performIdentifierAction(R.id.menu_return_to_library, 0);
         waitForTitle("Library");
+
+        ShadowProcess.clearKilledProcesses();
+        menu.performIdentifierAction(R.id.menu_exit, 0);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void resumeBlockNamesTheLastPageAndBookmarkAndResumesThere() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferencesManagerFactory.getSharedInstance().put(RetrievePref.LAST_PAGE_VIEWED_JSON, "{\"101\":\"1012\"}", context)
+                .put(RetrievePref.LAST_TIME_VIEWED_JSON, "{\"101\":\"90\"}", context);
+        openGuideToResume("resume@example.com");
+
+        assertEquals("Mixing the Dough", text(R.id.cover_resume_page));
+        assertEquals("Adding yeast (01:30)", text(R.id.cover_resume_bookmark_time));
+        activity.findViewById(R.id.cover_resume).performClick();
+        waitForTitle("Mixing the Dough");
+        assertEquals(90000, ((VideoView) activity.findViewById(R.id.page_videoview)).getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.getNavDestinationItems().get(2).isSelected());
+    }
+
+    @Test
+    public void resumeAtTheStartNamesTheFirstBookmarkWithoutATime() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferencesManagerFactory.getSharedInstance().put(RetrievePref.LAST_PAGE_VIEWED_JSON, "{\"101\":\"1012\"}", context);
+        openGuideToResume("start@example.com");
+
+        assertEquals("Flour and water", text(R.id.cover_resume_bookmark_time));
+    }
+
+    private void openGuideToResume(String email) throws Exception {
+        AppTestSupport.addGoogleAccount(email);
+        activity = AppTestSupport.startAndSignIn(new Intent().putExtra(KnowledgeApp.EXTRA_SHORTCUT_GUIDE_ID, 101));
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View resume = activity.findViewById(R.id.cover_resume);
+                return resume != null && resume.getVisibility() == View.VISIBLE && text(R.id.cover_resume_bookmark_time).length() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void completionStaysWithoutANextPageOrWithoutAutoplay() throws Exception {
+        openGuide("completion@example.com", 101);
+        clickNavItem("Into the oven");
+        waitForTitle("Baking the Loaf");
+        MediaPlayer player = prepareVideo();
+        ((VideoPlayerFragment) activity.getActiveFragment()).onCompletion(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Baking the Loaf", String.valueOf(activity.getActionBar().getTitle()));
+
+        PreferencesManagerFactory.getSharedInstance().put(RetrievePref.AUTOPLAY_NEXT_PAGE, false, activity);
+        clickNavItem("Flour and water");
+        waitForTitle("Mixing the Dough");
+        player = prepareVideo();
+        ((VideoPlayerFragment) activity.getActiveFragment()).onCompletion(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Mixing the Dough", String.valueOf(activity.getActionBar().getTitle()));
     }
 }
