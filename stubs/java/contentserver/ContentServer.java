@@ -110,7 +110,7 @@ public class ContentServer {
                 else if (path.equals("/ModernLibraryAjax.spr") && method.equals("relatedContent")) body = relatedContent(q);
                 else if (path.equals("/ModernLibraryAjax.spr") && method.equals("searchRelatedContent")) body = relatedSearch(q);
                 else if (path.equals("/ModernPageAjax.spr") && method.equals("toc")) body = toc(guide(q.get("bookId"))).toString();
-                else if (path.equals("/ModernPageAjax.spr") && method.equals("page")) body = pageJson(guide(q.get("bookId")), page(guide(q.get("bookId")), q.get("pageId"))).toString();
+                else if (path.equals("/ModernPageAjax.spr") && method.equals("page")) body = pageJson(guideOf(q.get("pageId")), page(guideOf(q.get("pageId")), q.get("pageId"))).toString();
                 else if (path.equals("/ModernCoverPageAjax.spr") && method.equals("cover")) body = cover(guide(q.get("bookId"))).toString();
                 else if (path.equals("/ModernContentIndexAjax.spr") && method.equals("contentIndex")) body = index(guide(q.get("bookId")));
                 else if (path.equals("/ModernSearchAjax.spr") && method.equals("search")) body = guideSearch(q).toString();
@@ -228,6 +228,18 @@ public class ContentServer {
             if (String.valueOf(guides.getJSONObject(i).getInt("bookId")).equals(bookId)) return guides.getJSONObject(i);
         }
         throw new Refusal(404, "no guide " + bookId);
+    }
+
+    /** Page ids are unique across guides, so a page is found whichever guide the request names. */
+    private JSONObject guideOf(String pageId) throws JSONException, Refusal {
+        JSONArray guides = content.getJSONArray("guides");
+        for (int i = 0; i < guides.length(); i++) {
+            JSONArray pages = guides.getJSONObject(i).getJSONArray("pages");
+            for (int j = 0; j < pages.length(); j++) {
+                if (String.valueOf(pages.getJSONObject(j).getInt("pageId")).equals(pageId)) return guides.getJSONObject(i);
+            }
+        }
+        throw new Refusal(404, "no page " + pageId);
     }
 
     private JSONObject page(JSONObject guide, String pageId) throws JSONException, Refusal {
@@ -403,7 +415,7 @@ public class ContentServer {
 
     /** A page's bookmarks (with the matches in their stretch) and its matching transcript lines, by time. */
     private JSONArray transcriptSearch(Map<String, String> q) throws JSONException, Refusal {
-        JSONObject page = page(guide(q.get("bookId")), q.get("pageId"));
+        JSONObject page = page(guideOf(q.get("pageId")), q.get("pageId"));
         String needle = q.get("query") == null ? "" : q.get("query").trim().toLowerCase(Locale.ROOT);
         List<JSONObject> rows = new ArrayList<JSONObject>();
         JSONArray bookmarks = page.optJSONArray("bookmarks");

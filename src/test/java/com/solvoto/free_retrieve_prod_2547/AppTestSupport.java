@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solvoto.free_retrieve_prod_2547.communication.guide.GuideService;
 import com.solvoto.free_retrieve_prod_2547.communication.library.LibraryService;
+import com.solvoto.free_retrieve_prod_2547.model.Guide;
+import com.solvoto.free_retrieve_prod_2547.model.NavDrawerItem;
 import com.solvoto.free_retrieve_prod_2547.preferences.PreferencesManagerFactory;
 
 import contentserver.ContentServer;
@@ -26,6 +33,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -91,6 +100,65 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Signs in, waits for the library and taps the guide in its grid, as a user would. */
+    public static MainGuideActivity openGuideFromLibrary(String email, final int guideId) throws Exception {
+        addGoogleAccount(email);
+        final MainGuideActivity activity = startAndSignIn(null);
+        final ListView[] grid = new ListView[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                grid[0] = (ListView) activity.findViewById(R.id.library_guides_grid);
+                return grid[0] != null && grid[0].getChildCount() == 2;
+            }
+        });
+        // the library looks for a guide to resume a second after it loads, before the user taps
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (int i = 0; i < grid[0].getChildCount(); i++) {
+            if (((Guide) grid[0].getAdapter().getItem(i)).getId() == guideId) grid[0].performItemClick(grid[0].getChildAt(i), i, i);
+        }
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View started = activity.findViewById(R.id.cover_get_started);
+                return started != null && started.getVisibility() == View.VISIBLE && navTitles(activity).contains("Related Knowledge");
+            }
+        });
+        return activity;
+    }
+
+    public static List<String> navTitles(MainGuideActivity activity) {
+        List<String> titles = new ArrayList<String>();
+        for (NavDrawerItem item : activity.getNavDestinationItems()) titles.add(item.getTitle());
+        return titles;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void waitForTitle(final Activity activity, final String title) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return title.equals(String.valueOf(activity.getActionBar().getTitle()));
+            }
+        });
+    }
+
+    /** The action bar's menu once it holds this item. */
+    public static Menu optionsMenu(final Activity activity, final int itemId) throws Exception {
+        activity.invalidateOptionsMenu();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Menu menu = shadowOf(activity).getOptionsMenu();
+                return menu != null && menu.findItem(itemId) != null;
+            }
+        });
+        return shadowOf(activity).getOptionsMenu();
     }
 
     /** Runs the main looper, its clock moving on as the device's would, until the condition holds (20 seconds at most). */

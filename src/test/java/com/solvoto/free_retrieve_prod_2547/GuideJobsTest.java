@@ -68,40 +68,16 @@ public class GuideJobsTest {
         AppTestSupport.resetApp();
     }
 
-    /** Signs in, waits for the library and taps the guide in its grid, as a user would. */
-    private void openGuide(String email, final int guideId) throws Exception {
-        AppTestSupport.addGoogleAccount(email);
-        activity = AppTestSupport.startAndSignIn(null);
-        final ListView[] grid = new ListView[1];
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                grid[0] = (ListView) activity.findViewById(R.id.library_guides_grid);
-                return grid[0] != null && grid[0].getChildCount() == 2;
-            }
-        });
-        // the library looks for a guide to resume a second after it loads, before the user taps
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        for (int i = 0; i < grid[0].getChildCount(); i++) {
-            if (((Guide) grid[0].getAdapter().getItem(i)).getId() == guideId) grid[0].performItemClick(grid[0].getChildAt(i), i, i);
-        }
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View started = activity.findViewById(R.id.cover_get_started);
-                return started != null && started.getVisibility() == View.VISIBLE && navTitles().contains("Related Knowledge");
-            }
-        });
+    private void openGuide(String email, int guideId) throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary(email, guideId);
     }
 
     private List<String> navTitles() {
-        List<String> titles = new ArrayList<String>();
-        for (NavDrawerItem item : activity.getNavDestinationItems()) titles.add(item.getTitle());
-        return titles;
+        return AppTestSupport.navTitles(activity);
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return AppTestSupport.text(activity, id);
     }
 
     @Test
@@ -109,7 +85,7 @@ public class GuideJobsTest {
         openGuide("cover@example.com", 101);
 
         assertTrue(activity.getActiveFragment() instanceof HomeFragment);
-        assertEquals("[Bread Basics, Welcome, Mixing the Dough, Flour and water, Adding yeast, Kneading, Baking the Loaf, Shaping, Into the oven, Related Knowledge, Herb Garden, Knife Skills]", navTitles().toString());
+        assertEquals("[Bread Basics, Welcome, Mixing the Dough, Flour and water, Adding yeast, Kneading, Resting the Dough, Steam and Crust, Cooling, Storing Bread, Baking the Loaf, Shaping, Into the oven, Related Knowledge, Herb Garden, Knife Skills]", navTitles().toString());
         assertEquals("Bread Basics", text(R.id.cover_header_title));
         assertEquals("From flour to loaf", text(R.id.cover_header_subtitle));
         assertEquals("with Welcome", text(R.id.cover_get_started_text));
@@ -139,13 +115,8 @@ public class GuideJobsTest {
         throw new AssertionError("no drawer item " + title);
     }
 
-    private void waitForTitle(final String title) throws Exception {
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return title.equals(String.valueOf(activity.getActionBar().getTitle()));
-            }
-        });
+    private void waitForTitle(String title) throws Exception {
+        AppTestSupport.waitForTitle(activity, title);
     }
 
     /** The host's player gets the page's video ready, as the device would once it has loaded. */
@@ -201,9 +172,9 @@ public class GuideJobsTest {
 
         // the position is kept for resume when the page is left; completion plays the next page
         ((VideoPlayerFragment) activity.getActiveFragment()).onCompletion(player);
-        waitForTitle("Baking the Loaf");
+        waitForTitle("Resting the Dough");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(1013, KnowledgeApp.getInstance(activity).getLastPageViewedForCurrentGuide());
+        assertEquals(1014, KnowledgeApp.getInstance(activity).getLastPageViewedForCurrentGuide());
     }
 
     private Intent waitForStartedActivity() throws Exception {
@@ -256,15 +227,7 @@ public class GuideJobsTest {
         clickNavItem("Mixing the Dough");
         waitForTitle("Mixing the Dough");
         MediaPlayer player = prepareVideo();
-        activity.invalidateOptionsMenu();
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Menu menu = shadowOf(activity).getOptionsMenu();
-                return menu != null && menu.findItem(R.id.menu_autoplay) != null;
-            }
-        });
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = AppTestSupport.optionsMenu(activity, R.id.menu_autoplay);
 
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings_video_quality_hd));
         VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
@@ -389,15 +352,7 @@ public class GuideJobsTest {
     @Test
     public void homeMenuActions() throws Exception {
         openGuide("actions@example.com", 101);
-        activity.invalidateOptionsMenu();
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Menu menu = shadowOf(activity).getOptionsMenu();
-                return menu != null && menu.findItem(R.id.menu_view_on_desktop) != null;
-            }
-        });
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = AppTestSupport.optionsMenu(activity, R.id.menu_view_on_desktop);
         assertTrue(menu.findItem(R.id.menu_return_to_library).isVisible());
 
         menu.performIdentifierAction(R.id.menu_share, 0);

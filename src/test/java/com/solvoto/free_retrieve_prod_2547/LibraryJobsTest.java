@@ -282,15 +282,7 @@ public class LibraryJobsTest {
         activity = AppTestSupport.startAndSignIn(null);
         waitForGrid(2);
         PreferencesManagerFactory.getSharedInstance().put(RetrievePref.HAS_SEEN_HOME_TUTORIAL, true, activity);
-        activity.invalidateOptionsMenu();
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Menu menu = shadowOf(activity).getOptionsMenu();
-                return menu != null && menu.findItem(R.id.menu_exit) != null;
-            }
-        });
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = AppTestSupport.optionsMenu(activity, R.id.menu_exit);
         assertTrue(menu.findItem(R.id.action_search).getActionView() instanceof SearchView);
         assertEquals("Find Knowledge", menu.findItem(R.id.menu_find_knowledge).getTitle().toString());
 

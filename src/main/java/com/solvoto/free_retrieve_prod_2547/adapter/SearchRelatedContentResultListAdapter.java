@@ -168,8 +168,8 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             context.working(true);
-            // The request uses the book id, while the library lookup below uses the result id. The
-            // Handler is created on the click thread, so the callback runs there.
+            // The request and the library lookup use the result's book id. The Handler is created
+            // on the click thread, so the callback runs there.
             GuideService.getInstance(context).getSpecificRelatedContent(new GetSpecificRelatedContentRequest(context)
                     .withSpecificGuideId(item.getBookId())
                     .withExtended(true)
@@ -187,7 +187,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
                             if (relatedContent.isAppInstalled(context)) {
                                 context.loadRelatedContentFragment(relatedContent);
                             }
-                            else if(knowledgeApp.isActAsLibrary() && knowledgeApp.getLibrary() != null && knowledgeApp.getLibrary().findGuideById(item.getId()) != null) {
+                            else if(knowledgeApp.isActAsLibrary() && knowledgeApp.getLibrary() != null && knowledgeApp.getLibrary().findGuideById(item.getBookId()) != null) {
                                 context.loadPage(item.getId());
                             }
                             else {
@@ -225,7 +225,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
                             if (relatedContent.isAppInstalled(context)) {
                                 context.loadRelatedContentFragment(relatedContent);
                             }
-                            else if(knowledgeApp.isActAsLibrary() && knowledgeApp.getLibrary() != null && knowledgeApp.getLibrary().findGuideById(item.getId()) != null) {
+                            else if(knowledgeApp.isActAsLibrary() && knowledgeApp.getLibrary() != null && knowledgeApp.getLibrary().findGuideById(item.getBookId()) != null) {
                                 // Same routing as a result click, except the bookmark time in
                                 // seconds is also passed as a string.
                                 context.loadPage(item.getId(), String.valueOf(searchResultBookmark.getTime()));    

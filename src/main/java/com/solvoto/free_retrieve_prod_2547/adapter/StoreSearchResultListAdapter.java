@@ -337,10 +337,9 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 					@Override public void handleMessage(Message message) {
 						try {
 							String jsonTest = message.getData().getSerializable("json").toString();
-							JSONArray jsonArray = new JSONArray(jsonTest);
-							// Only the first element of the returned array is used. An empty array
-							// throws JSONException here, so no dialog is shown.
-							JSONObject json = jsonArray.getJSONObject(0);
+							// The reply is the one related guide as an object; JSON that won't
+							// parse throws JSONException here, so no dialog is shown.
+							JSONObject json = new JSONObject(jsonTest);
 							RelatedContent r = RelatedContent.fromJson(json.toString(), StoreSearchResultListAdapter.this.guideActivity);
 							RelatedContentDialogHelper helper = new RelatedContentDialogHelper(r, StoreSearchResultListAdapter.this.guideActivity);
 							helper.show();

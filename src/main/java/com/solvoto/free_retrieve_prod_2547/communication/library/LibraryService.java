@@ -221,8 +221,8 @@ public class LibraryService extends WebAccessibleService {
 	}
 
     /**
-     * Store-wide search on ModernStoreSearchAjax.spr. It sends libId, pageSize, platform, query
-     * and credentials.
+     * Store-wide search on ModernStoreSearchAjax.spr. It sends libId, page, pageSize, platform,
+     * query and credentials.
      */
     public void getSearchStore(GetSearchStoreRequest request) {
 
@@ -242,6 +242,7 @@ public class LibraryService extends WebAccessibleService {
         final UrlBuilder urlBuilder = new UrlBuilder(url)
                 .addParameter("method", "searchAllStoreContent")
                 .addParameter("libId", knowledgeApp.getLibId())
+                .addParameter("page", fRequest.getPage())
                 .addParameter("pageSize", fRequest.getPageSize())
                 .addParameter("platform", fRequest.getPlatform())
                 .addParameterEncoded("query", fRequest.getQuery())

@@ -231,8 +231,9 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 				try
 				{
 					// Item range for the current page. For example, page 2 with a page size of 10,
-					// 10 results and a total of 35 gives items 11 to 20.
-					final int startingItem = (page * perPage) - results.length() + 1;
+					// 10 results and a total of 35 gives items 11 to 20; a last page 2 with 1 result
+					// out of 11 gives 11 to 11.
+					final int startingItem = ((page - 1) * perPage) + 1;
 					final int endingItem = Math.min((startingItem + results.length()) - 1, total);
 				
 					// Paging controls are hidden when every result fits on one page, that is when

@@ -1,0 +1,344 @@
+package com.solvoto.free_retrieve_prod_2547;
+
+import static com.solvoto.free_retrieve_prod_2547.AppTestSupport.idleUntil;
+import static com.solvoto.free_retrieve_prod_2547.AppTestSupport.text;
+import static com.solvoto.free_retrieve_prod_2547.AppTestSupport.waitForTitle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.solvoto.free_retrieve_prod_2547.fragments.guide.SearchGuideFragment;
+import com.solvoto.free_retrieve_prod_2547.fragments.library.SearchLibraryFragment;
+import com.solvoto.free_retrieve_prod_2547.fragments.store.RelatedContentFragment;
+import com.solvoto.free_retrieve_prod_2547.fragments.store.SearchRelatedContentFragment;
+import com.solvoto.free_retrieve_prod_2547.fragments.store.SearchStoreFragment;
+import com.solvoto.free_retrieve_prod_2547.model.SearchResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Jobs 7 to 10: searching a guide, its transcripts, the library, the store and related knowledge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class SearchJobsTest {
+
+    private MainGuideActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.server();
+        AppTestSupport.resetApp();
+    }
+
+    /** Types the query into the action bar's search view and submits it. */
+    private void search(String query) throws Exception {
+        AppTestSupport.optionsMenu(activity, R.id.action_search);
+        ((SearchView) activity.findViewById(R.id.action_search)).setQuery(query, true);
+    }
+
+    private ListView results() throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) activity.findViewById(android.R.id.list);
+                return list != null && list.getAdapter() != null && list.getVisibility() == View.VISIBLE;
+            }
+        });
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    private List<String> resultTitles() throws Exception {
+        ListAdapter adapter = results().getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof SearchResult && ((SearchResult) item).getId() > 0) titles.add(((SearchResult) item).getTitile());
+        }
+        return titles;
+    }
+
+    /** A result row as the list shows it. */
+    private View row(String title) throws Exception {
+        ListView list = results();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SearchResult && title.equals(((SearchResult) item).getTitile())) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no result " + title);
+    }
+
+    private View header() throws Exception {
+        ListView list = results();
+        return list.getChildAt(0) != null && list.getChildAt(0).findViewById(R.id.search_results_empty) != null
+                ? list.getChildAt(0) : list.getAdapter().getView(0, null, list);
+    }
+
+    private void waitForPages(final String text) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return text.equals(((TextView) header().findViewById(R.id.search_library_pages_text)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void guideSearchShowsResultsAndOpensAResult() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("guidesearch@example.com", 101);
+        search("yeast");
+
+        assertEquals("[Welcome, Mixing the Dough]", resultTitles().toString());
+        assertTrue(activity.getActiveFragment() instanceof SearchGuideFragment);
+        assertEquals("Search Results for: yeast", text(activity, R.id.search_results_query));
+        View welcome = row("Welcome");
+        assertEquals("This guide needs only flour, water, yeast and salt.", ((TextView) welcome.findViewById(R.id.search_result_description)).getText().toString().trim());
+        View mixing = row("Mixing the Dough");
+        assertEquals(View.GONE, mixing.findViewById(R.id.search_result_description).getVisibility());
+        assertEquals(View.VISIBLE, mixing.findViewById(R.id.search_transcript_button).getVisibility());
+        ViewGroup bookmarks = (ViewGroup) mixing.findViewById(R.id.search_result_bookmarks);
+        assertEquals("(00:40)", ((TextView) bookmarks.getChildAt(0).findViewById(R.id.search_result_bookmark_time)).getText().toString());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View related = activity.findViewById(R.id.search_related_knowledge);
+                return related != null && related.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_entire_library).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_app_store).getVisibility());
+
+        welcome.performClick();
+        waitForTitle(activity, "Welcome");
+    }
+
+    @Test
+    public void transcriptDialogRowAndBookmarkOpenThePageAtTheirTimes() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("transcript@example.com", 101);
+        search("yeast");
+        row("Mixing the Dough").findViewById(R.id.search_transcript_button).performClick();
+        final ListView[] lines = new ListView[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    ListView list = (ListView) dialog.findViewById(android.R.id.list);
+                    if (dialog.isShowing() && list != null && list.getAdapter() != null && dialog.findViewById(R.id.search_transcript_loading) != null) lines[0] = list;
+                }
+                return lines[0] != null;
+            }
+        });
+        assertEquals(3, lines[0].getAdapter().getCount());
+        View line = lines[0].getAdapter().getView(1, null, lines[0]);
+        assertEquals("00:42", ((TextView) line.findViewById(R.id.time)).getText().toString());
+        line.performClick();
+        waitForTitle(activity, "Mixing the Dough");
+        assertEquals(34000, ((VideoView) activity.findViewById(R.id.page_videoview)).getCurrentPosition());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.onBackPressed();
+        ViewGroup bookmarks = (ViewGroup) row("Mixing the Dough").findViewById(R.id.search_result_bookmarks);
+        bookmarks.getChildAt(0).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                VideoView video = (VideoView) activity.findViewById(R.id.page_videoview);
+                return video != null && video.getCurrentPosition() == 40000;
+            }
+        });
+    }
+
+    @Test
+    public void aSearchWithoutMatchesSaysSo() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("nothing@example.com", 101);
+        search("zucchini");
+        assertEquals("[]", resultTitles().toString());
+        assertEquals(View.VISIBLE, header().findViewById(R.id.search_results_empty).getVisibility());
+    }
+
+    @Test
+    public void indexWordsAndSuggestedWordsRunAGuideSearch() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("words@example.com", 101);
+        activity.findViewById(R.id.drawer_button_for_index).performClick();
+        final ListView index = (ListView) activity.findViewById(R.id.list_drawer_index_listview);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return index.getAdapter() != null;
+            }
+        });
+        index.performItemClick(index.getAdapter().getView(0, null, index), 0, 0);
+        assertEquals("[Welcome, Mixing the Dough]", resultTitles().toString());
+        assertEquals("Search Results for: flour", text(activity, R.id.search_results_query));
+
+        TextView suggested = (TextView) activity.getLayoutInflater().inflate(R.layout.search_autocomplete_item, null);
+        suggested.setText("oven");
+        AppTestSupport.optionsMenu(activity, R.id.action_search);
+        suggested.performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Search Results for: oven".equals(text(activity, R.id.search_results_query));
+            }
+        });
+        assertEquals("[Steam and Crust, Baking the Loaf]", resultTitles().toString());
+    }
+
+    @Test
+    public void librarySearchPagesAndFollowsTheShelf() throws Exception {
+        AppTestSupport.addGoogleAccount("librarysearch@example.com");
+        activity = AppTestSupport.startAndSignIn(null);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
+                return grid != null && grid.getChildCount() == 2;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        search("water");
+        waitForPages("Viewing results\n1-10 of 11");
+        assertTrue(activity.getActiveFragment() instanceof SearchLibraryFragment);
+        assertEquals(View.INVISIBLE, header().findViewById(R.id.search_library_previous_page).getVisibility());
+
+        header().findViewById(R.id.search_library_next_page).performClick();
+        waitForPages("Viewing results\n11-11 of 11");
+        assertEquals(View.INVISIBLE, header().findViewById(R.id.search_library_next_page).getVisibility());
+        header().findViewById(R.id.search_library_previous_page).performClick();
+        waitForPages("Viewing results\n1-10 of 11");
+
+        Spinner shelves = (Spinner) activity.findViewById(R.id.library_shelves_spinner);
+        shelves.setSelection(2);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return resultTitles().size() == 5;
+            }
+        });
+        assertEquals("[Watering, Soil, Sunlight, Pruning, Harvesting]", resultTitles().toString());
+        assertEquals(View.GONE, header().findViewById(R.id.search_paging_container).getVisibility());
+
+        // the last row widens the search to the store
+        ListView list = results();
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return activity.getActiveFragment() instanceof SearchStoreFragment && resultTitles().contains("Watering");
+            }
+        });
+    }
+
+    @Test
+    public void emptyLibrarySearchWidensToTheStoreWhichPagesAndOpensGuides() throws Exception {
+        AppTestSupport.addGoogleAccount("storesearch@example.com");
+        activity = AppTestSupport.startAndSignIn(null);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
+                return grid != null && grid.getChildCount() == 2;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        search("whetstone");
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return header().findViewById(R.id.search_results_empty_more).getVisibility() == View.VISIBLE;
+            }
+        });
+        header().findViewById(R.id.search_results_empty_more).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return activity.getActiveFragment() instanceof SearchStoreFragment && resultTitles().contains("Sharpening");
+            }
+        });
+
+        activity.onBackPressed();
+        KnowledgeApp.getInstance(activity).withLibrarySearch("water", "All Knowledge");
+        activity.loadSearchStoreFragmentForQuery("water");
+        waitForPages("Viewing results\n1-10 of 17");
+        header().findViewById(R.id.search_library_next_page).performClick();
+        waitForPages("Viewing results\n11-17 of 17");
+        assertTrue(resultTitles().contains("Honing"));
+
+        // a guide of the store only: its related-content dialog
+        row("Honing").performClick();
+        final AlertDialog[] details = new AlertDialog[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    View title = dialog.findViewById(R.id.related_content_title);
+                    if (dialog.isShowing() && title != null && ((TextView) title).getText().toString().equals("Knife Skills")) details[0] = (AlertDialog) dialog;
+                }
+                return details[0] != null;
+            }
+        });
+        details[0].dismiss();
+
+        // a guide of the library: its page
+        header().findViewById(R.id.search_library_previous_page).performClick();
+        waitForPages("Viewing results\n1-10 of 17");
+        row("Mixing the Dough").performClick();
+        waitForTitle(activity, "Mixing the Dough");
+    }
+
+    @Test
+    public void relatedKnowledgeSearchPagesAndOpensRelatedOrOwnedGuides() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("relatedsearch@example.com", 101);
+        search("water");
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View related = activity.findViewById(R.id.search_related_knowledge);
+                return related != null && related.getVisibility() == View.VISIBLE;
+            }
+        });
+        activity.findViewById(R.id.search_related_knowledge).performClick();
+        waitForPages("Viewing results\n1-10 of 11");
+        assertTrue(activity.getActiveFragment() instanceof SearchRelatedContentFragment);
+        assertFalse(resultTitles().contains("Mixing the Dough"));
+
+        header().findViewById(R.id.search_library_next_page).performClick();
+        waitForPages("Viewing results\n11-11 of 11");
+        row("Honing").performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getActiveFragment() instanceof RelatedContentFragment && "Knife Skills".equals(text(activity, R.id.related_content_title));
+            }
+        });
+
+        activity.onBackPressed();
+        header().findViewById(R.id.search_library_previous_page).performClick();
+        waitForPages("Viewing results\n1-10 of 11");
+        row("Watering").performClick();
+        waitForTitle(activity, "Watering");
+    }
+}
