@@ -102,22 +102,28 @@ public final class AppTestSupport {
         return null;
     }
 
-    /** Signs in, waits for the library and taps the guide in its grid, as a user would. */
-    public static MainGuideActivity openGuideFromLibrary(String email, final int guideId) throws Exception {
+    /** Signs in and waits for the library's grid, a second more for its resume check, as a user would. */
+    public static MainGuideActivity openLibrary(String email) throws Exception {
         addGoogleAccount(email);
         final MainGuideActivity activity = startAndSignIn(null);
-        final ListView[] grid = new ListView[1];
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                grid[0] = (ListView) activity.findViewById(R.id.library_guides_grid);
-                return grid[0] != null && grid[0].getChildCount() == 2;
+                ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
+                return grid != null && grid.getChildCount() == 2;
             }
         });
         // the library looks for a guide to resume a second after it loads, before the user taps
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        for (int i = 0; i < grid[0].getChildCount(); i++) {
-            if (((Guide) grid[0].getAdapter().getItem(i)).getId() == guideId) grid[0].performItemClick(grid[0].getChildAt(i), i, i);
+        return activity;
+    }
+
+    /** Opens the library and taps the guide in its grid. */
+    public static MainGuideActivity openGuideFromLibrary(String email, int guideId) throws Exception {
+        final MainGuideActivity activity = openLibrary(email);
+        ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((Guide) grid.getAdapter().getItem(i)).getId() == guideId) grid.performItemClick(grid.getChildAt(i), i, i);
         }
         idleUntil(new Callable<Boolean>() {
             @Override

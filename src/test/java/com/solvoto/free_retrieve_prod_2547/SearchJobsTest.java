@@ -209,16 +209,7 @@ public class SearchJobsTest {
 
     @Test
     public void librarySearchPagesAndFollowsTheShelf() throws Exception {
-        AppTestSupport.addGoogleAccount("librarysearch@example.com");
-        activity = AppTestSupport.startAndSignIn(null);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
-                return grid != null && grid.getChildCount() == 2;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        activity = AppTestSupport.openLibrary("librarysearch@example.com");
         search("water");
         waitForPages("Viewing results\n1-10 of 11");
         assertTrue(activity.getActiveFragment() instanceof SearchLibraryFragment);
@@ -254,16 +245,7 @@ public class SearchJobsTest {
 
     @Test
     public void emptyLibrarySearchWidensToTheStoreWhichPagesAndOpensGuides() throws Exception {
-        AppTestSupport.addGoogleAccount("storesearch@example.com");
-        activity = AppTestSupport.startAndSignIn(null);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
-                return grid != null && grid.getChildCount() == 2;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        activity = AppTestSupport.openLibrary("storesearch@example.com");
         search("whetstone");
         idleUntil(new Callable<Boolean>() {
             @Override
