@@ -69,10 +69,6 @@ public class ContentServer {
         return this;
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The welcome e-mails sent, one line each: "address: text". */
     public List<String> getOutbox() {
         return outbox;
@@ -110,7 +106,7 @@ public class ContentServer {
                 else if (path.equals("/ModernLibraryAjax.spr") && method.equals("relatedContent")) body = relatedContent(q);
                 else if (path.equals("/ModernLibraryAjax.spr") && method.equals("searchRelatedContent")) body = relatedSearch(q);
                 else if (path.equals("/ModernPageAjax.spr") && method.equals("toc")) body = toc(guide(q.get("bookId"))).toString();
-                else if (path.equals("/ModernPageAjax.spr") && method.equals("page")) body = pageJson(guideOf(q.get("pageId")), page(guideOf(q.get("pageId")), q.get("pageId"))).toString();
+                else if (path.equals("/ModernPageAjax.spr") && method.equals("page")) body = pageReply(q.get("pageId")).toString();
                 else if (path.equals("/ModernCoverPageAjax.spr") && method.equals("cover")) body = cover(guide(q.get("bookId"))).toString();
                 else if (path.equals("/ModernContentIndexAjax.spr") && method.equals("contentIndex")) body = index(guide(q.get("bookId")));
                 else if (path.equals("/ModernSearchAjax.spr") && method.equals("search")) body = guideSearch(q).toString();
@@ -248,6 +244,11 @@ public class ContentServer {
             if (String.valueOf(pages.getJSONObject(i).getInt("pageId")).equals(pageId)) return pages.getJSONObject(i);
         }
         throw new Refusal(404, "no page " + pageId);
+    }
+
+    private JSONObject pageReply(String pageId) throws JSONException, Refusal {
+        JSONObject guide = guideOf(pageId);
+        return pageJson(guide, page(guide, pageId));
     }
 
     private JSONArray toc(JSONObject guide) throws JSONException {

@@ -13,16 +13,8 @@ import java.net.URL;
  */
 public class UrlImageView extends ImageView {
 
-    public UrlImageView(Context context) {
-        super(context);
-    }
-
     public UrlImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public UrlImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setImageURL(URL url) {
