@@ -204,8 +204,8 @@ public class ContentServer {
         List<JSONObject> guides = new ArrayList<JSONObject>();
         List<Integer> seen = new ArrayList<Integer>();
         JSONArray shelves = content.getJSONArray("shelves");
+        boolean all = shelf == null || shelf.length() == 0 || shelf.equalsIgnoreCase("All Knowledge");
         for (int i = 0; i < shelves.length(); i++) {
-            boolean all = shelf == null || shelf.length() == 0 || shelf.equalsIgnoreCase("All Knowledge");
             if (!all && !shelves.getJSONObject(i).getString("name").equalsIgnoreCase(shelf)) continue;
             JSONArray ids = shelves.getJSONObject(i).getJSONArray("guides");
             for (int j = 0; j < ids.length(); j++) {
