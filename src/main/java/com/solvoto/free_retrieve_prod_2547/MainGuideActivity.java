@@ -212,7 +212,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
             public void onDrawerOpened(View drawerView) {
                 if (android.os.Build.VERSION.SDK_INT >= 11) {
-                    setTitle(drawerTitle);
+                    getActionBar().setTitle(drawerTitle);
                     invalidateOptionsMenu();
                 }
             }
@@ -1264,6 +1264,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
      */
     public void loadGuide() {
         final KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(MainGuideActivity.this);
+        navIndexItems = new ArrayList<NavDrawerItem>();
 
         final GetPagesRequest getPagesRequest = new GetPagesRequest(this);
         getPagesRequest.withSuccessCallback(new Handler() {
@@ -1342,6 +1343,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                                     NavDrawerItem navDrawerItem = NavDrawerItem.relatedContent(relatedContent.getTitle(), relatedContent.getGuideId(), R.drawable.related_orange, relatedContent);
                                     navDestinationItems.add(navDrawerItem);
                                 }
+                                navDestinationsAdapter.notifyDataSetChanged();
                             } catch (JSONException ex) {
                                 // ignore
                             }

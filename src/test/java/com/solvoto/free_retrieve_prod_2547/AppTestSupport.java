@@ -102,7 +102,7 @@ public final class AppTestSupport {
         return null;
     }
 
-    /** Signs in and waits for the library's grid, a second more for its resume check, as a user would. */
+    /** Signs in and waits for the library's grid; a tap then comes before the library's resume check. */
     public static MainGuideActivity openLibrary(String email) throws Exception {
         addGoogleAccount(email);
         final MainGuideActivity activity = startAndSignIn(null);
@@ -113,8 +113,6 @@ public final class AppTestSupport {
                 return grid != null && grid.getChildCount() == 2;
             }
         });
-        // the library looks for a guide to resume a second after it loads, before the user taps
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         return activity;
     }
 

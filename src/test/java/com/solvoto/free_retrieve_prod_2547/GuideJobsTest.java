@@ -15,6 +15,8 @@ import android.graphics.Rect;
 import android.media.TimedText;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.TutorialVideoPopup;
 import android.media.MediaPlayer;
@@ -83,6 +85,8 @@ public class GuideJobsTest {
     @Test
     public void openingAGuideShowsItsCoverContentsAndTutorial() throws Exception {
         openGuide("cover@example.com", 101);
+        // the guide was tapped at once: the library's resume check comes a second after it loaded
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         assertTrue(activity.getActiveFragment() instanceof HomeFragment);
         assertEquals("[Bread Basics, Welcome, Mixing the Dough, Flour and water, Adding yeast, Kneading, Resting the Dough, Steam and Crust, Cooling, Storing Bread, Baking the Loaf, Shaping, Into the oven, Related Knowledge, Herb Garden, Knife Skills]", navTitles().toString());
@@ -102,6 +106,17 @@ public class GuideJobsTest {
         activity.findViewById(R.id.dismiss_home_tutorial_cover).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.home_tutorial_cover).getVisibility());
         assertTrue(PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.HAS_SEEN_HOME_TUTORIAL, activity));
+        assertEquals(View.GONE, leaveAndReturnHome().findViewById(R.id.home_tutorial_cover).getVisibility());
+        AppTestSupport.optionsMenu(activity, R.id.menu_reset_tutorials).performIdentifierAction(R.id.menu_reset_tutorials, 0);
+        assertEquals(View.VISIBLE, leaveAndReturnHome().findViewById(R.id.home_tutorial_cover).getVisibility());
+    }
+
+    private MainGuideActivity leaveAndReturnHome() throws Exception {
+        clickNavItem("Welcome");
+        waitForTitle("Welcome");
+        activity.onBackPressed();
+        waitForTitle("Table of Contents");
+        return activity;
     }
 
     private void clickNavItem(String title) {
@@ -152,8 +167,14 @@ public class GuideJobsTest {
         assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/media/bread/mixing-640.mp4"));
         assertEquals(40000, videoView.getCurrentPosition());
         MediaPlayer player = prepareVideo();
+        assertEquals(View.GONE, activity.findViewById(R.id.video_tutorial_cover).getVisibility());
 
         ListView bookmarks = (ListView) activity.findViewById(R.id.page_bookmarks);
+        assertEquals(3, bookmarks.getAdapter().getCount());
+        assertEquals("Flour and water", ((TextView) bookmarks.getChildAt(0).findViewById(R.id.video_bookmark_label)).getText().toString());
+        videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(40000, videoView.getCurrentPosition());
         View kneading = null;
         for (int i = 0; i < bookmarks.getChildCount(); i++) {
             TextView label = (TextView) bookmarks.getChildAt(i).findViewById(R.id.video_bookmark_label);
@@ -233,10 +254,14 @@ public class GuideJobsTest {
         VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
         assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/media/bread/mixing-800.mp4"));
         assertTrue(PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.QUALITY_HD, activity));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings_video_quality));
+        assertTrue(menu.findItem(R.id.menu_settings_video_quality_hd).isChecked() && !menu.findItem(R.id.menu_settings_video_quality_sd).isChecked());
 
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings_video_captions_en));
         String srt = new String(Files.readAllBytes(new File(activity.getCacheDir(), "captions.srt").toPath()), "UTF-8");
         assertTrue(srt, srt.contains("00:00:05,000 --> 00:00:09,500\nStart with flour and warm water."));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings_video_captions));
+        assertTrue(menu.findItem(R.id.menu_settings_video_captions_en).isChecked() && !menu.findItem(R.id.menu_settings_video_captions_fr).isChecked());
         VideoPlayerFragment page = (VideoPlayerFragment) activity.getActiveFragment();
         page.getCaptionsHelper().onTimedText(player, ReflectionHelpers.callConstructor(TimedText.class,
                 ReflectionHelpers.ClassParameter.from(String.class, " Start with flour "), ReflectionHelpers.ClassParameter.from(Rect.class, null)));
@@ -250,6 +275,10 @@ public class GuideJobsTest {
     @Test
     public void drawerShowsIndexWordsHighlightsThePageAndBackReturns() throws Exception {
         openGuide("drawer@example.com", 101);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        drawer.closeDrawer(Gravity.START, false);
+        assertEquals("Table of Contents", String.valueOf(activity.getActionBar().getTitle()));
         activity.findViewById(R.id.drawer_button_for_index).performClick();
         final ListView index = (ListView) activity.findViewById(R.id.list_drawer_index_listview);
         idleUntil(new Callable<Boolean>() {
@@ -275,6 +304,21 @@ public class GuideJobsTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(activity.getActiveFragment() instanceof HomeFragment);
+
+        // through the drawer's related items to another guide: the list is told of its rows as they come, and its own index
+        clickNavItem("Herb Garden");
+        for (long end = System.currentTimeMillis() + 20000; !navTitles().contains("Choosing Herbs") || !navTitles().contains("Related Knowledge"); Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(navTitles().size(), activity.getPagesListView().getCount());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return index.getAdapter() != null && index.getAdapter().getCount() == 5;
+            }
+        });
+        assertEquals("basil", ((NavDrawerItem) index.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -434,6 +478,7 @@ public class GuideJobsTest {
         clickNavItem("Into the oven");
         waitForTitle("Baking the Loaf");
         MediaPlayer player = prepareVideo();
+        assertEquals("Beginning", ((TextView) ((ListView) activity.findViewById(R.id.page_bookmarks)).getChildAt(0).findViewById(R.id.video_bookmark_label)).getText().toString());
         ((VideoPlayerFragment) activity.getActiveFragment()).onCompletion(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Baking the Loaf", String.valueOf(activity.getActionBar().getTitle()));

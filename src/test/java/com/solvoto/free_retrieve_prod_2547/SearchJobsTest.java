@@ -26,6 +26,7 @@ import com.solvoto.free_retrieve_prod_2547.fragments.store.RelatedContentFragmen
 import com.solvoto.free_retrieve_prod_2547.fragments.store.SearchRelatedContentFragment;
 import com.solvoto.free_retrieve_prod_2547.fragments.store.SearchStoreFragment;
 import com.solvoto.free_retrieve_prod_2547.model.SearchResult;
+import com.solvoto.free_retrieve_prod_2547.search.AutoCompleteSearchAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,6 +191,12 @@ public class SearchJobsTest {
                 return index.getAdapter() != null;
             }
         });
+        for (int built = 0; built < 3; built++) {
+            AppTestSupport.optionsMenu(activity, R.id.action_search);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SearchView searchView = (SearchView) activity.findViewById(R.id.action_search);
+        assertEquals(1, ((AutoCompleteSearchAdapter) searchView.getSuggestionsAdapter()).runQueryOnBackgroundThread("ove").getCount());
         index.performItemClick(index.getAdapter().getView(0, null, index), 0, 0);
         assertEquals("[Welcome, Mixing the Dough]", resultTitles().toString());
         assertEquals("Search Results for: flour", text(activity, R.id.search_results_query));
@@ -221,6 +228,9 @@ public class SearchJobsTest {
         header().findViewById(R.id.search_library_previous_page).performClick();
         waitForPages("Viewing results\n1-10 of 11");
 
+        // a new shelf's search starts at page 1
+        header().findViewById(R.id.search_library_next_page).performClick();
+        waitForPages("Viewing results\n11-11 of 11");
         Spinner shelves = (Spinner) activity.findViewById(R.id.library_shelves_spinner);
         shelves.setSelection(2);
         idleUntil(new Callable<Boolean>() {
@@ -306,6 +316,7 @@ public class SearchJobsTest {
         waitForPages("Viewing results\n1-10 of 11");
         assertTrue(activity.getActiveFragment() instanceof SearchRelatedContentFragment);
         assertFalse(resultTitles().contains("Mixing the Dough"));
+        assertEquals(View.GONE, row("Watering").findViewById(R.id.search_transcript_button).getVisibility());
 
         header().findViewById(R.id.search_library_next_page).performClick();
         waitForPages("Viewing results\n11-11 of 11");
@@ -316,6 +327,7 @@ public class SearchJobsTest {
                 return activity.getActiveFragment() instanceof RelatedContentFragment && "Knife Skills".equals(text(activity, R.id.related_content_title));
             }
         });
+        assertEquals(null, activity.findViewById(R.id.related_content_loading));
 
         activity.onBackPressed();
         header().findViewById(R.id.search_library_previous_page).performClick();

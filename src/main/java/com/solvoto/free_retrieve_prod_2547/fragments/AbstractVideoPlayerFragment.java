@@ -380,6 +380,7 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
+            if (o == null) return false;
             BookmarkViewHolder that = (BookmarkViewHolder) o;
             return Double.compare(that.seconds, seconds) == 0;
         }
@@ -477,7 +478,7 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
 
             // Mutates the video's bookmark list in place, so the adapter below sees the inserted
             // entry.
-            if (getCurrentVideo().getBookmarks().get(0).getSeconds() <= 0) getCurrentVideo().getBookmarks().add(0, BOOKMARK_AT_ZERO);
+            if (getCurrentVideo().getBookmarks().get(0).getSeconds() > 0) getCurrentVideo().getBookmarks().add(0, BOOKMARK_AT_ZERO);
 
             BookmarkAdapter adapter = new BookmarkAdapter(getActivity(), R.layout.list_item_bookmark, getCurrentVideo().getBookmarks());
             bookmarksListView.setAdapter(adapter);

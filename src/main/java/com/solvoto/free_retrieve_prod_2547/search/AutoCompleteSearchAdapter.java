@@ -28,10 +28,9 @@ public class AutoCompleteSearchAdapter extends SimpleCursorAdapter {
     private static final String[] mVisible = new String[]{"WORD"};
     private static final int[] mViewIds = new int[]{R.id.search_autocomplete_text};
     /**
-     * Static, so every adapter instance and every SuggestionsCursor share this one list, and each
-     * constructor appends to it.
+     * The words of this adapter, which its SuggestionsCursors filter.
      */
-    private static final List<String> allWords = new ArrayList<String>();
+    private final List<String> allWords = new ArrayList<String>();
 
     @SuppressLint("NewApi")
     public AutoCompleteSearchAdapter(Context context, List<NavDrawerItem> navIndexItems) {
@@ -50,7 +49,7 @@ public class AutoCompleteSearchAdapter extends SimpleCursorAdapter {
         return new SuggestionsCursor(constraint);
     }
 
-    private static class SuggestionsCursor extends AbstractCursor {
+    private class SuggestionsCursor extends AbstractCursor {
         private List<String> results = new ArrayList<String>();
 
         public SuggestionsCursor(CharSequence constraint) {

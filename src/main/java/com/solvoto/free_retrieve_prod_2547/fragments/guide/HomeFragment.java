@@ -145,6 +145,8 @@ public class HomeFragment extends AbstractGuideFragment implements GuideFragment
             TutorialDialogHelper helper = new TutorialDialogHelper(mainActivity);
             helper.show();
             prefs.put(RetrievePref.HAS_SEEN_HOME_TUTORIAL, true, mainActivity);
+        } else {
+            mainActivity.findViewById(R.id.home_tutorial_cover).setVisibility(View.GONE);
         }
 
         /**

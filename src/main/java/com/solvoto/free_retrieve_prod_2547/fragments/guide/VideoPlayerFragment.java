@@ -55,6 +55,8 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_video_page, container, false);
+		if (PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.HAS_SEEN_VIDEO_TUTORIAL, getActivity()))
+			rootView.findViewById(R.id.video_tutorial_cover).setVisibility(View.GONE);
 		return rootView;
 	}
 	

@@ -86,12 +86,15 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 		        Handler resume = new Handler() {
 		        	@Override
 		        	public void handleMessage(Message msg) {
-		                ResumeLastGuideHelper resumeLastGuideHelper = new ResumeLastGuideHelper();
-		        		resumeLastGuideHelper.showMenuIfApplicable();
+		        		if (mainActivity.findViewById(R.id.library_resume_last_guide_container) != null) {
+		        			ResumeLastGuideHelper resumeLastGuideHelper = new ResumeLastGuideHelper();
+		        			resumeLastGuideHelper.showMenuIfApplicable();
+		        		}
 		        	}
 		        };
 		        // A message posted with no Runnable falls through to handleMessage, so this runs
-		        // the resume-menu check about one second after the library has loaded.
+		        // the resume-menu check about one second after the library has loaded, if the
+		        // library still shows.
 		        resume.postDelayed(null, 1000);
 			}
 		};

@@ -333,6 +333,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
             if(!prevShelf.equals(newShelf)){
                 app.withLibrarySearch(app.getLibraryQuery(), newShelf);
                 spinner.setSelection(i);
+                page = 1;
                 performSearch();
             }
         }
