@@ -148,6 +148,10 @@ public class GuideJobsTest {
         return player;
     }
 
+    private String firstBookmarkLabel() {
+        return ((TextView) ((ListView) activity.findViewById(R.id.page_bookmarks)).getChildAt(0).findViewById(R.id.video_bookmark_label)).getText().toString();
+    }
+
     @Test
     public void playingAPageShowsItsTextVideoAndBookmarks() throws Exception {
         openGuide("player@example.com", 101);
@@ -171,7 +175,7 @@ public class GuideJobsTest {
 
         ListView bookmarks = (ListView) activity.findViewById(R.id.page_bookmarks);
         assertEquals(3, bookmarks.getAdapter().getCount());
-        assertEquals("Flour and water", ((TextView) bookmarks.getChildAt(0).findViewById(R.id.video_bookmark_label)).getText().toString());
+        assertEquals("Flour and water", firstBookmarkLabel());
         videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         activity.findViewById(R.id.next).performClick();
         assertEquals(40000, videoView.getCurrentPosition());
@@ -478,7 +482,7 @@ public class GuideJobsTest {
         clickNavItem("Into the oven");
         waitForTitle("Baking the Loaf");
         MediaPlayer player = prepareVideo();
-        assertEquals("Beginning", ((TextView) ((ListView) activity.findViewById(R.id.page_bookmarks)).getChildAt(0).findViewById(R.id.video_bookmark_label)).getText().toString());
+        assertEquals("Beginning", firstBookmarkLabel());
         ((VideoPlayerFragment) activity.getActiveFragment()).onCompletion(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Baking the Loaf", String.valueOf(activity.getActionBar().getTitle()));

@@ -133,9 +133,7 @@ public class LibraryJobsTest {
 
     @Test
     public void shelfChoiceFiltersTheGridAndAnEmptyShelfOffersTheStore() throws Exception {
-        AppTestSupport.addGoogleAccount("shelves@example.com");
-        activity = AppTestSupport.startAndSignIn(null);
-        waitForGrid(2);
+        activity = AppTestSupport.openLibrary("shelves@example.com");
 
         selectShelf("Gardening");
         assertEquals("[Herb Garden]", gridTitles().toString());
@@ -201,9 +199,7 @@ public class LibraryJobsTest {
 
     @Test
     public void nextStartShowsTheCachedLibraryBeforeTheServerAnswers() throws Exception {
-        AppTestSupport.addGoogleAccount("cache@example.com");
-        activity = AppTestSupport.startAndSignIn(null);
-        waitForGrid(2);
+        activity = AppTestSupport.openLibrary("cache@example.com");
         String cached = "{\"shelves\":[{\"name\":\"Cached Shelf\",\"guides\":[{\"bookId\":101,\"order\":1,\"title\":\"Cached Guide\",\"coverUrl\":\"\"}]}]}";
         PreferencesManagerFactory.getSharedInstance().put(RetrievePref.LAST_LIBRARY_JSON, cached, activity);
         final File stored = new File(Environment.getExternalStorageDirectory(), PreferencesManager.RETRIEVE_DIR_NAME + "/prod-config.properties");
@@ -235,9 +231,7 @@ public class LibraryJobsTest {
 
     @Test
     public void gridItemPopupAddsTheGuideToTheHomeScreen() throws Exception {
-        AppTestSupport.addGoogleAccount("popup@example.com");
-        activity = AppTestSupport.startAndSignIn(null);
-        waitForGrid(2);
+        activity = AppTestSupport.openLibrary("popup@example.com");
         View row = grid().getAdapter().getView(1, null, grid());
         row.findViewById(R.id.library_item_menu_button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -278,9 +272,7 @@ public class LibraryJobsTest {
 
     @Test
     public void libraryMenuItemsReachTheirHandlers() throws Exception {
-        AppTestSupport.addGoogleAccount("menu@example.com");
-        activity = AppTestSupport.startAndSignIn(null);
-        waitForGrid(2);
+        activity = AppTestSupport.openLibrary("menu@example.com");
         PreferencesManagerFactory.getSharedInstance().put(RetrievePref.HAS_SEEN_HOME_TUTORIAL, true, activity);
         Menu menu = AppTestSupport.optionsMenu(activity, R.id.menu_exit);
         assertTrue(menu.findItem(R.id.action_search).getActionView() instanceof SearchView);
