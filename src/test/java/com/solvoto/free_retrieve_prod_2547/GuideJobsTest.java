@@ -139,6 +139,7 @@ public class GuideJobsTest {
         VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
         String uri = shadowOf(videoView).getVideoURIString();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        shadowOf(videoView).setDuration(120000);
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(uri);
         player.prepare();
