@@ -152,6 +152,17 @@ public final class AppTestSupport {
         });
     }
 
+    /** Waits until the view with this id is on screen and visible. */
+    public static void waitForVisible(final Activity activity, final int id) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = activity.findViewById(id);
+                return view != null && view.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
     /** The action bar's menu once it holds this item. */
     public static Menu optionsMenu(final Activity activity, final int itemId) throws Exception {
         activity.invalidateOptionsMenu();

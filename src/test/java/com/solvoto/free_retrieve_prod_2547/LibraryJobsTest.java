@@ -256,13 +256,7 @@ public class LibraryJobsTest {
         PreferencesManagerFactory.getSharedInstance().put(RetrievePref.LAST_GUIDE_VIEWED, 102, RuntimeEnvironment.getApplication());
         AppTestSupport.addGoogleAccount("resume@example.com");
         activity = AppTestSupport.startAndSignIn(null);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View panel = activity.findViewById(R.id.library_resume_last_guide_container);
-                return panel != null && panel.getVisibility() == View.VISIBLE;
-            }
-        });
+        AppTestSupport.waitForVisible(activity, R.id.library_resume_last_guide_container);
 
         activity.findViewById(R.id.library_resume_last_guide_container).performClick();
 

@@ -122,13 +122,7 @@ public class SearchJobsTest {
         assertEquals(View.VISIBLE, mixing.findViewById(R.id.search_transcript_button).getVisibility());
         ViewGroup bookmarks = (ViewGroup) mixing.findViewById(R.id.search_result_bookmarks);
         assertEquals("(00:40)", ((TextView) bookmarks.getChildAt(0).findViewById(R.id.search_result_bookmark_time)).getText().toString());
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View related = activity.findViewById(R.id.search_related_knowledge);
-                return related != null && related.getVisibility() == View.VISIBLE;
-            }
-        });
+        AppTestSupport.waitForVisible(activity, R.id.search_related_knowledge);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_entire_library).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_app_store).getVisibility());
 
@@ -305,13 +299,7 @@ public class SearchJobsTest {
     public void relatedKnowledgeSearchPagesAndOpensRelatedOrOwnedGuides() throws Exception {
         activity = AppTestSupport.openGuideFromLibrary("relatedsearch@example.com", 101);
         search("water");
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View related = activity.findViewById(R.id.search_related_knowledge);
-                return related != null && related.getVisibility() == View.VISIBLE;
-            }
-        });
+        AppTestSupport.waitForVisible(activity, R.id.search_related_knowledge);
         activity.findViewById(R.id.search_related_knowledge).performClick();
         waitForPages("Viewing results\n1-10 of 11");
         assertTrue(activity.getActiveFragment() instanceof SearchRelatedContentFragment);
