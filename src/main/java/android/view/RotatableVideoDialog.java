@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -86,13 +87,25 @@ public class RotatableVideoDialog extends Dialog {
 				@Override
 				public void run() {
 					// Reposting before updating keeps the 500 ms cycle alive even when an update
-					// throws; nothing here removes the callback.
+					// throws; the cycle ends once the dialog is dismissed. Layouts are updated on
+					// the handler's thread only, not on updateThread.
+					if (!isShowing()) return;
 					handler.postDelayed(this, 500);
-					tryUpdateLayout();
+					if (Looper.myLooper() == handler.getLooper()) tryUpdateLayout();
 				}
 			});
 			updateThread.start();
 		}
+	}
+
+	/**
+	 * Closing the dialog releases its media player.
+	 */
+	@Override
+	protected void onStop() {
+		if (mediaPlayer != null) mediaPlayer.release();
+		mediaPlayer = null;
+		super.onStop();
 	}
 
 	/**

@@ -77,20 +77,27 @@ public class TutorialVideoPopup extends RotatableVideoDialog implements SurfaceH
 			}
 		});
 
-		// Player setup runs 300 ms after onCreate; handleMessage is reached because the posted
-		// message has no runnable.
+		// Player setup runs 300 ms after onCreate, unless the popup is closed by then; handleMessage
+		// is reached because the posted message has no runnable.
 		Handler h = new Handler() {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void handleMessage(Message msg) {
+				if (!isShowing()) return;
 				buttonStartVideo.setImageResource(R.drawable.ic_action_av_pause_blue);
 				getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
 				getMediaPlayer().setDisplay(surfaceHolder);
+				// Playback starts once the source is ready, off the main thread; a source that fails
+				// to load or prepare never starts.
+				getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
 				try {
 					getMediaPlayer().setDataSource(video.getSdUrl());
-					// prepare blocks until the source is ready; failures are only printed and
-					// start is still called.
-					getMediaPlayer().prepare();
+					getMediaPlayer().prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
@@ -98,7 +105,6 @@ public class TutorialVideoPopup extends RotatableVideoDialog implements SurfaceH
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				getMediaPlayer().start();
 			}
 
 		};

@@ -20,6 +20,7 @@ public abstract class AbstractMainActivity extends ExceptionHandlingFragmentActi
 	private Dialog progress;
 	protected boolean useEmailErrorHandler;
 	private CharSequence title;
+	private static Thread.UncaughtExceptionHandler systemErrorHandler;
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -59,6 +60,12 @@ public abstract class AbstractMainActivity extends ExceptionHandlingFragmentActi
 	}
 
 	@Override
+	protected void onDestroy() {
+		progress.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void setTitle(CharSequence title) {
 		this.title = title;
 
@@ -70,12 +77,16 @@ public abstract class AbstractMainActivity extends ExceptionHandlingFragmentActi
 	protected void setupErrorHandler() {
 
 		// Replaces the process-wide default handler; each activity's onCreate installs its own, so
-		// the last one created wins.
+		// the last one created wins. It goes on to the handler the process had before.
 		Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
-				Toast.makeText(AbstractMainActivity.this, "Application has crashed.", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(AbstractMainActivity.this, "Application has crashed.", Toast.LENGTH_LONG).show();
+					}
+				});
 
 				if (AbstractMainActivity.this.useEmailErrorHandler) {
 					try {
@@ -105,9 +116,12 @@ public abstract class AbstractMainActivity extends ExceptionHandlingFragmentActi
 
 				// Reached even if building the e-mail fails, since those exceptions are swallowed.
 				finish();
+				if (systemErrorHandler != null) systemErrorHandler.uncaughtException(thread, ex);
 			};
 		};
 
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		if (current == null || current.getClass() != handler.getClass()) systemErrorHandler = current;
 		Thread.setDefaultUncaughtExceptionHandler(handler);
 	}
 

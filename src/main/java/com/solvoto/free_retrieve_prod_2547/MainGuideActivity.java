@@ -109,6 +109,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     private List<NavDrawerItem> navIndexItems = new ArrayList<NavDrawerItem>();
     private Dialog progress;
     private boolean useEmailErrorHandler;
+    private static Thread.UncaughtExceptionHandler systemErrorHandler;
 
 
     /**
@@ -120,8 +121,14 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The app starts over from sign-in, so fragments of a saved state are not brought back.
+        super.onCreate(null);
         myOnCreate();
+    }
+
+    @Override protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 
 
@@ -258,13 +265,18 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
     /**
      * This replaces the default uncaught-exception handler for every thread in the process. Any
-     * crash shows a toast, can open an email with the stack traces, then finishes this activity.
+     * crash shows a toast, can open an email with the stack traces, finishes this activity, then
+     * goes on to the handler the process had before.
      */
     private void setupErrorHandler() {
         Thread.UncaughtExceptionHandler onRuntimeError = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
-                Toast.makeText(MainGuideActivity.this, "rGuide has crashed.",
-                        Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(MainGuideActivity.this, "rGuide has crashed.",
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
                 if (useEmailErrorHandler) {
 
                     try {
@@ -296,8 +308,11 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
                 }
                 finish();
+                if (systemErrorHandler != null) systemErrorHandler.uncaughtException(thread, ex);
             }
         };
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current == null || current.getClass() != onRuntimeError.getClass()) systemErrorHandler = current;
         Thread.setDefaultUncaughtExceptionHandler(onRuntimeError);
     }
 
@@ -370,7 +385,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
                     // Search is rewired once the index arrives, because autocomplete suggestions
                     // come from navIndexItems.
-                    if (getActiveFragment() != null) {
+                    if (getActiveFragment() != null && findViewById(getActiveFragment().getSearchMenuItemId()) instanceof SearchView) {
                         SearchView searchView = (SearchView) findViewById(getActiveFragment().getSearchMenuItemId());
                         searchView.setOnQueryTextListener(new SearchQueryTextListener(searchView));
                         if (getActiveFragment().shouldShowSearchAutoComplete()) {
@@ -1366,7 +1381,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     public void setActiveNavDrawerPage(int position) {
-        setActiveNavDrawerPage(null, 0);
+        setActiveNavDrawerPage(null, position);
     }
 
     /**

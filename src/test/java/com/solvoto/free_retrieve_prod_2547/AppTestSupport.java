@@ -20,6 +20,7 @@ import com.solvoto.free_retrieve_prod_2547.communication.library.LibraryService;
 import com.solvoto.free_retrieve_prod_2547.model.Guide;
 import com.solvoto.free_retrieve_prod_2547.model.NavDrawerItem;
 import com.solvoto.free_retrieve_prod_2547.preferences.PreferencesManagerFactory;
+import com.solvoto.free_retrieve_prod_2547.preferences.RetrievePref;
 
 import contentserver.ContentServer;
 
@@ -65,12 +66,26 @@ public final class AppTestSupport {
         }
         setStatic(PreferencesManagerFactory.class, "sharedInstance", null);
         setStatic(PreferencesManagerFactory.class, "appInstance", null);
+        // a late reply of the last test writes through the new manager: its file is this test's app's first
+        PreferencesManagerFactory.getSharedInstance().getString(RetrievePref.ACCOUNT_EMAIL, RuntimeEnvironment.getApplication());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Makes the process's handler of uncaught exceptions one that keeps them in the list; returns the one before. */
+    public static Thread.UncaughtExceptionHandler recordUncaught(final List<Throwable> uncaught) {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                uncaught.add(e);
+            }
+        });
+        return before;
     }
 
     /** The device's Google account, as the host's AccountManager holds it. */

@@ -98,9 +98,11 @@ public class GuideJobsTest {
         TutorialVideoPopup tutorial = (TutorialVideoPopup) ShadowDialog.getLatestDialog();
         assertTrue(tutorial.isShowing());
         assertEquals("How to use this guide", ((TextView) tutorial.findViewById(R.id.video_dialog_title)).getText().toString());
-        assertTrue(tutorial.getMediaPlayer().isPlaying());
+        MediaPlayer tutorialPlayer = tutorial.getMediaPlayer();
+        assertTrue(tutorialPlayer.isPlaying());
         tutorial.findViewById(R.id.end_button).performClick();
         assertTrue(!tutorial.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tutorialPlayer).getState());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tutorial_cover).getVisibility());
         activity.findViewById(R.id.dismiss_home_tutorial_cover).performClick();
@@ -221,7 +223,7 @@ public class GuideJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cover_graphic).getVisibility());
         activity.findViewById(R.id.cover_get_started).performClick();
         waitForTitle("Choosing Herbs");
-        prepareVideo();
+        MediaPlayer player = prepareVideo();
         VideoView videoView = (VideoView) activity.findViewById(R.id.page_videoview);
         shadowOf(activity).clearNextStartedActivities();
 
@@ -245,6 +247,13 @@ public class GuideJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // leaving the page leaves no metering, bookmark marker or layout update running
+        activity.onBackPressed();
+        waitForTitle("Table of Contents");
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Rules under the guide screens: times as the cover and resume block show them, index sections. */
+/** Rules under the guide screens: times as the cover and resume block show them, index and page sections. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideRulesTest {
 
@@ -40,5 +40,14 @@ public class GuideRulesTest {
 
         NavDrawerListAdapter none = new NavDrawerListAdapter(RuntimeEnvironment.getApplication(), words, NavDrawerListAdapter.SectionIndexMethod.NONE);
         assertEquals(0, none.getSections().length);
+
+        List<NavDrawerItem> contents = new ArrayList<NavDrawerItem>();
+        contents.add(NavDrawerItem.page("Welcome", 1));
+        contents.add(NavDrawerItem.bookmark("Flour", 2, 5));
+        contents.add(NavDrawerItem.page("Mixing", 3));
+        contents.add(NavDrawerItem.page("Baking", 4));
+        NavDrawerListAdapter pages = new NavDrawerListAdapter(RuntimeEnvironment.getApplication(), contents, NavDrawerListAdapter.SectionIndexMethod.PAGES);
+        assertEquals("[Welcome, Mixing, Baking]", Arrays.toString(pages.getSections()));
+        assertEquals(2, pages.getPositionForSection(1));
     }
 }

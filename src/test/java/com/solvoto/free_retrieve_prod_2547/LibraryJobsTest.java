@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,6 +130,8 @@ public class LibraryJobsTest {
         assertEquals("All Knowledge", shelves.getAdapter().getItem(0));
         assertEquals("Cooking", shelves.getAdapter().getItem(1));
         assertEquals("[Bread Basics, Herb Garden]", gridTitles().toString());
+        // the account's auth key is kept in the app's own storage, not on the shared card
+        assertTrue(!new File(Environment.getExternalStorageDirectory(), PreferencesManager.RETRIEVE_DIR_NAME).exists());
     }
 
     @Test
@@ -198,11 +201,34 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void anUncaughtExceptionToastsFinishesAndReachesTheProcessHandler() throws Exception {
+        List<Throwable> reached = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = AppTestSupport.recordUncaught(reached);
+        try {
+            activity = AppTestSupport.start(null);
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    throw new IllegalStateException("broken");
+                }
+            });
+            worker.start();
+            worker.join();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("rGuide has crashed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals("[java.lang.IllegalStateException: broken]", reached.toString());
+    }
+
+    @Test
     public void nextStartShowsTheCachedLibraryBeforeTheServerAnswers() throws Exception {
         activity = AppTestSupport.openLibrary("cache@example.com");
         String cached = "{\"shelves\":[{\"name\":\"Cached Shelf\",\"guides\":[{\"bookId\":101,\"order\":1,\"title\":\"Cached Guide\",\"coverUrl\":\"\"}]}]}";
         PreferencesManagerFactory.getSharedInstance().put(RetrievePref.LAST_LIBRARY_JSON, cached, activity);
-        final File stored = new File(Environment.getExternalStorageDirectory(), PreferencesManager.RETRIEVE_DIR_NAME + "/prod-config.properties");
+        final File stored = new File(activity.getFilesDir(), PreferencesManager.RETRIEVE_DIR_NAME + "/prod-config.properties");
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

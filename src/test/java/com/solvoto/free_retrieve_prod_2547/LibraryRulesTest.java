@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +78,24 @@ public class LibraryRulesTest {
         } catch (RuntimeException expected) {
             assertEquals("pref is not type Integer", expected.getMessage());
         }
+    }
+
+    @Test
+    public void aPreferenceThatCannotBeWrittenIsLoggedAndKeptInMemory() throws Exception {
+        PreferencesManager<RetrievePref> prefs = PreferencesManagerFactory.getSharedInstance();
+        prefs.put(RetrievePref.ACCOUNT_USER_ID, 42, context);
+        File stored = new File(context.getFilesDir(), PreferencesManager.RETRIEVE_DIR_NAME + "/prod-config.properties");
+        assertTrue(stored.delete() && stored.mkdir());
+        List<Throwable> uncaught = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = AppTestSupport.recordUncaught(uncaught);
+        try {
+            prefs.put(RetrievePref.AUTOPLAY_NEXT_PAGE, false, context);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", uncaught.toString());
+        assertFalse(prefs.getBoolean(RetrievePref.AUTOPLAY_NEXT_PAGE, context));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.solvoto.free_retrieve_prod_2547.fragments.guide.SearchGuideFragment;
+import com.solvoto.free_retrieve_prod_2547.fragments.library.LibraryFragment;
 import com.solvoto.free_retrieve_prod_2547.fragments.library.SearchLibraryFragment;
 import com.solvoto.free_retrieve_prod_2547.fragments.store.RelatedContentFragment;
 import com.solvoto.free_retrieve_prod_2547.fragments.store.SearchRelatedContentFragment;
@@ -31,14 +33,21 @@ import com.solvoto.free_retrieve_prod_2547.search.AutoCompleteSearchAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 /** Jobs 7 to 10: searching a guide, its transcripts, the library, the store and related knowledge. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,15 +135,50 @@ public class SearchJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_entire_library).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_app_store).getVisibility());
 
+        // back from another app: the results keep one header and one footer
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results().getHeaderViewsCount());
+        assertEquals(1, results().getFooterViewsCount());
+
         welcome.performClick();
         waitForTitle(activity, "Welcome");
     }
 
     @Test
-    public void transcriptDialogRowAndBookmarkOpenThePageAtTheirTimes() throws Exception {
-        activity = AppTestSupport.openGuideFromLibrary("transcript@example.com", 101);
+    public void aSearchLeftBeforeItsReplyOrRestoredByTheSystemStartsNothingStale() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("restore@example.com", 101);
+        final Deque<Runnable> background = new ArrayDeque<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                background.add(task);
+            }
+        });
         search("yeast");
-        row("Mixing the Dough").findViewById(R.id.search_transcript_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        while (!background.isEmpty()) background.poll().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+
+        // the system saves the screen and starts the app anew: it opens the library as at a start
+        search("yeast");
+        resultTitles();
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        AppTestSupport.resetApp();
+        activity = Robolectric.buildActivity(MainGuideActivity.class).setup(saved).get();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getActiveFragment() instanceof LibraryFragment;
+            }
+        });
+    }
+
+    private ListView transcriptLines() throws Exception {
         final ListView[] lines = new ListView[1];
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -146,8 +190,17 @@ public class SearchJobsTest {
                 return lines[0] != null;
             }
         });
-        assertEquals(3, lines[0].getAdapter().getCount());
-        View line = lines[0].getAdapter().getView(1, null, lines[0]);
+        return lines[0];
+    }
+
+    @Test
+    public void transcriptDialogRowAndBookmarkOpenThePageAtTheirTimes() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("transcript@example.com", 101);
+        search("yeast");
+        row("Mixing the Dough").findViewById(R.id.search_transcript_button).performClick();
+        ListView lines = transcriptLines();
+        assertEquals(3, lines.getAdapter().getCount());
+        View line = lines.getAdapter().getView(1, null, lines);
         assertEquals("00:42", ((TextView) line.findViewById(R.id.time)).getText().toString());
         line.performClick();
         waitForTitle(activity, "Mixing the Dough");
@@ -164,6 +217,22 @@ public class SearchJobsTest {
                 return video != null && video.getCurrentPosition() == 40000;
             }
         });
+
+        // a line in the first seconds opens the page at its start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.onBackPressed();
+        search("warm");
+        row("Mixing the Dough").findViewById(R.id.search_transcript_button).performClick();
+        ListView early = transcriptLines();
+        early.getAdapter().getView(0, null, early).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                VideoView video = (VideoView) activity.findViewById(R.id.page_videoview);
+                return video != null && shadowOf(video).getVideoURIString() != null;
+            }
+        });
+        assertEquals(0, ((VideoView) activity.findViewById(R.id.page_videoview)).getCurrentPosition());
     }
 
     @Test

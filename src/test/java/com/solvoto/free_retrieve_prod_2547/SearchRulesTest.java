@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.solvoto.free_retrieve_prod_2547.adapter.SearchRelatedContentResultListAdapter;
 import com.solvoto.free_retrieve_prod_2547.adapter.SearchResultListAdapter;
+import com.solvoto.free_retrieve_prod_2547.adapter.StoreSearchResultListAdapter;
 import com.solvoto.free_retrieve_prod_2547.helper.UrlBuilder;
 import com.solvoto.free_retrieve_prod_2547.model.NavDrawerItem;
 import com.solvoto.free_retrieve_prod_2547.model.SearchResult;
@@ -26,7 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Rules under the searches: highlights, fragments, transcript rows, suggestions, request URLs. */
+/** Rules under the searches: highlights, fragments, recycled rows, transcript rows, suggestions, request URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRulesTest {
 
@@ -49,6 +52,28 @@ public class SearchRulesTest {
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals("add the yeast\n\nstir the yeast", shown.getText().toString().trim());
         assertEquals(View.GONE, adapter.getView(1, null, null).findViewById(R.id.search_result_description).getVisibility());
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnResult() throws Exception {
+        AppTestSupport.resetApp();
+        MainGuideActivity activity = Robolectric.buildActivity(MainGuideActivity.class).setup().get();
+        SearchResult inGuide = new SearchResult().withId(1).withTitile("Mint").withFragment("about mint").withGuideTitle("Herb Garden").withGuideImageUrl("http://127.0.0.1:1/recycled.png");
+        SearchResult plain = new SearchResult().withId(2).withTitile("Basil").withFragment("");
+        List<SearchResult> results = Arrays.asList(inGuide, plain);
+        SearchResultListAdapter guideSearch = new SearchResultListAdapter(activity, results, "mint").setShouldShowSearchStoreItem(true);
+        for (BaseAdapter adapter : new BaseAdapter[] {guideSearch, new StoreSearchResultListAdapter(activity, results, "mint"), new SearchRelatedContentResultListAdapter(activity, results)}) {
+            View row = adapter.getView(0, null, null);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.search_result_guide_container).getVisibility());
+            row = adapter.getView(1, row, null);
+            assertEquals(View.GONE, row.findViewById(R.id.search_result_guide_container).getVisibility());
+            assertEquals("Basil", ((TextView) row.findViewById(R.id.search_result_title)).getText().toString());
+            assertEquals("", ((TextView) row.findViewById(R.id.search_result_description)).getText().toString());
+            assertEquals(View.VISIBLE, adapter.getView(0, row, null).findViewById(R.id.search_result_guide_image).getVisibility());
+        }
+        // the store row, recycled for a result, gives way to a result row
+        View store = guideSearch.getView(2, null, null);
+        assertEquals("Mint", ((TextView) guideSearch.getView(0, store, null).findViewById(R.id.search_result_title)).getText().toString());
     }
 
     @Test

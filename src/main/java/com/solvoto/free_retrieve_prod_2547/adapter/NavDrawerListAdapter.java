@@ -19,6 +19,7 @@ import com.solvoto.free_retrieve_prod_2547.model.RelatedContent;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -84,7 +85,13 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
 
         // When the method is null or NONE, this yields an empty sections array.
         List<String> indexList = new ArrayList<String>(indexMap.keySet()); // list of letters in map
-        Collections.sort(indexList); // sort the list
+        // Letters sort alphabetically; page sections keep the order of their pages in the list.
+        Collections.sort(indexList, SectionIndexMethod.PAGES.equals(indexMethod) ? new Comparator<String>() {
+            @Override
+            public int compare(String lhs, String rhs) {
+                return indexMap.get(lhs) - indexMap.get(rhs);
+            }
+        } : null);
         sections = new String[indexList.size()]; // simple conversion to String array
         indexList.toArray(sections);
     }

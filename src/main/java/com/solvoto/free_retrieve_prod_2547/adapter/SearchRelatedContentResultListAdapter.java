@@ -78,14 +78,20 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
             TextView relatedContentTitle = (TextView) convertView.findViewById(R.id.search_result_guide_title);
             relatedContentTitle.setText(item.getGuideTitle());
             ImageView relatedContentImage = (ImageView) convertView.findViewById(R.id.search_result_guide_image);
+            relatedContentImage.setVisibility(View.VISIBLE);
             try {
                 UrlImageViewHelper.setUrlDrawable(relatedContentImage, item.getGuideImageUrl(), R.drawable.loading, 604800000L);
             } catch (Throwable e) {
                 relatedContentImage.setVisibility(View.GONE);
             }
+        } else {
+            // a recycled row keeps no guide of the result it showed before
+            convertView.findViewById(R.id.search_result_guide_container).setVisibility(View.GONE);
         }
         if (item.getFragment() != null && item.getFragment().length() > 0) {
             searchResultDescription.setText(Html.fromHtml(item.getFragment()));
+        } else {
+            searchResultDescription.setText("");
         }
         // The image starts hidden and becomes visible only when the loader's callback fires. An
         // image that never loads stays invisible.

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -64,15 +65,15 @@ public class SearchResultListAdapter extends BaseAdapter {
 	 */
 	public SearchResultListAdapter(MainGuideActivity context, List<SearchResult> results, String query) {
 		this.guideActivity = context;
-		this.results.addAll(results);
+		this.results.addAll(results.size() > MAX_RESULTS ? results.subList(0, MAX_RESULTS) : results);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.query = query;
 	}
 	
 	@Override
 	public int getCount() {
-		// Rows past MAX_RESULTS (50) are never shown, even if the list holds more.
-		return Math.min(results.size(), MAX_RESULTS);
+		// Rows past MAX_RESULTS (50) are never kept, so the store row still follows the last one.
+		return results.size();
 	}
 
 	@Override
@@ -105,7 +106,8 @@ public class SearchResultListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View itemView, ViewGroup parent) {
 
-		if (itemView == null) {
+		// A recycled store row has none of a result's views.
+		if (itemView == null || itemView.findViewById(R.id.search_result_title) == null) {
 			itemView = inflater.inflate(R.layout.search_result_item, null);
 		}
 		
@@ -144,6 +146,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 				itemView.findViewById(R.id.search_result_guide_container).setVisibility(View.VISIBLE);
 				TextView guideTitle = (TextView) itemView.findViewById(R.id.search_result_guide_title);
 				guideTitle.setText(item.getGuideTitle());
+				guideImage.setVisibility(View.VISIBLE);
 				
 				try {
 					// The cache lifetime is 604800000 ms, which is 7 × 24 × 3600 × 1000, or seven
@@ -156,6 +159,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 				}
 			} else {
 				guideImage.setVisibility(View.GONE);
+				itemView.findViewById(R.id.search_result_guide_container).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 		
@@ -257,7 +261,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 	
 	/**
 	 * The dialog opens at once with its loading view. The list is filled only when the request
-	 * succeeds, and on a JSON error the loading view stays up.
+	 * succeeds, and a JSON error takes the loading view down with an empty list.
 	 */
 	private void showTranscriptSearchDialog(int pageId, int bookId, String query) {
 		AlertDialog.Builder builder = new AlertDialog.Builder((MainGuideActivity)guideActivity);
@@ -267,7 +271,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 		
 		final View view = inflater.inflate(R.layout.dialog_search_transcript, null);
 	    TextView queryText = (TextView) view.findViewById(R.id.search_results_query);
-	    queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", query)));
+	    queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", TextUtils.htmlEncode(query))));
 	    
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -315,7 +319,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 					list.setAdapter(new TranscriptionSearchResultListAdapter(guideActivity, results, query, dialog));
 					
 				} catch (JSONException e) {
-					
+					view.findViewById(R.id.search_transcript_loading).setVisibility(View.GONE);
 				}
 			}
 		

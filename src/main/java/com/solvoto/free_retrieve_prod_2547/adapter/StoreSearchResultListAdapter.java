@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,6 +109,7 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 
 				TextView guideIconTitle = (TextView)view.findViewById(R.id.search_result_guide_title);
 				guideIconTitle.setText(result.getGuideTitle());
+				guideIcon.setVisibility(View.VISIBLE);
 
 				try {
 					// The image is cached for seven days, and the loading drawable shows until it
@@ -118,6 +120,7 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 				}
 			} else {
 				guideIcon.setVisibility(View.GONE);
+				view.findViewById(R.id.search_result_guide_container).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 		}
@@ -237,7 +240,7 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 		final View dialogView = inflater.inflate(R.layout.dialog_search_transcript, null);
 
 		TextView queryText = (TextView)dialogView.findViewById(R.id.search_results_query);
-		queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", query)));
+		queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", TextUtils.htmlEncode(query))));
 
 		builder.setView(dialogView).setNeutralButton("Close", new DialogInterface.OnClickListener() {
 			@Override
@@ -338,13 +341,15 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 						try {
 							String jsonTest = message.getData().getSerializable("json").toString();
 							// The reply is the one related guide as an object; JSON that won't
-							// parse throws JSONException here, so no dialog is shown.
+							// parse throws JSONException here, so no dialog is shown and the busy
+							// indicator is cleared.
 							JSONObject json = new JSONObject(jsonTest);
 							RelatedContent r = RelatedContent.fromJson(json.toString(), StoreSearchResultListAdapter.this.guideActivity);
 							RelatedContentDialogHelper helper = new RelatedContentDialogHelper(r, StoreSearchResultListAdapter.this.guideActivity);
 							helper.show();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							StoreSearchResultListAdapter.this.guideActivity.working(false);
 						}
 					}
 				});

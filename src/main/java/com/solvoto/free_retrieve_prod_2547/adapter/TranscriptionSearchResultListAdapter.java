@@ -86,9 +86,9 @@ public class TranscriptionSearchResultListAdapter extends BaseAdapter {
 				TranscriptSearchResultModel resultModel = (TranscriptSearchResultModel)v.getTag();
 
 				KnowledgeApp.getInstance(guideActivity).setGuide(resultModel.getGuideId(), "", "");
-				// Starts 8 before the match time, and Math.abs keeps the result non-negative. For
-				// example, 20 gives 12 and 3 gives 5.
-				guideActivity.loadPage(resultModel.getPageId(), Math.abs(resultModel.getTime()-8));
+				// Starts 8 before the match time, but not before the start. For example, 20 gives
+				// 12 and 3 gives 0.
+				guideActivity.loadPage(resultModel.getPageId(), Math.max(0, resultModel.getTime()-8));
 
 				window.dismiss();
 			}

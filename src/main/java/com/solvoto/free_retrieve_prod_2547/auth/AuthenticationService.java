@@ -79,7 +79,9 @@ public class AuthenticationService implements UserAccountReadyListener {
               public void run () {
                 try {
                   callback.call();
-                } catch(Exception ex) {}
+                } catch(Exception ex) {
+                  mainGuideActivity.onException(ex);
+                }
               }
             });
           }

@@ -113,6 +113,10 @@ public class CaptionsHelper implements MediaPlayer.OnTimedTextListener {
 		
 		try {
 			srtFile= downloadCaptionSrtFileToDevice(captionUrl);
+		} catch (TimeoutException t) {
+			// A slow download keeps the chosen language; only missing captions turn it off.
+			hide();
+			return;
 		} catch (Throwable t) {
 			srtFile = null;
 			Log.e(getClass().getName(), "failed caption file", t);
@@ -220,8 +224,8 @@ public class CaptionsHelper implements MediaPlayer.OnTimedTextListener {
 		try {
 			srtFile = new DownloadSrtFile(captionUrl, (Context) activity).execute().get(10, TimeUnit.SECONDS);
 
-		} catch (InterruptedException | ExecutionException | TimeoutException e) {
-			// failed or timed out download leaves the file null
+		} catch (InterruptedException | ExecutionException e) {
+			// a failed download leaves the file null; a timeout reaches the caller
 		}
 		return srtFile;
 	}
@@ -262,8 +266,12 @@ public class CaptionsHelper implements MediaPlayer.OnTimedTextListener {
 
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line).append("\n");
+			try {
+				while ((line = reader.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
+			} finally {
+				reader.close();
 			}
 
 			String fullSrtString = sb.toString();

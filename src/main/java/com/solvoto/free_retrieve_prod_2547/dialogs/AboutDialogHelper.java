@@ -151,13 +151,16 @@ public class AboutDialogHelper implements DialogHelper {
                         }
                     }
                 } catch (JSONException e) {
+                    getCoverRequest.getFailedCallback().sendMessage(new MessageBuilder()
+                            .withException(e)
+                            .getMessage());
                     activity.working(false);
                     return;
                 }
                 col1.setVisibility(hasCol1 ? View.VISIBLE : View.GONE);
                 col2.setVisibility(hasCol2 ? View.VISIBLE : View.GONE);
-                // Reached only when every column parsed. The early returns above leave the
-                // progress bar as it was.
+                // Reached only when every column parsed. The early returns above hide the progress
+                // bar through the failed callback.
                 progressBar.setVisibility(View.GONE);
             }
         });

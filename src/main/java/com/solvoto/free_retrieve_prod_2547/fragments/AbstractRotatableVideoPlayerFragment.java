@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -42,13 +43,15 @@ public abstract class AbstractRotatableVideoPlayerFragment extends AbstractGuide
         // calls do not stack loops.
         if(updateThread == null || updateThread.isInterrupted()) {
             updateThread = new Thread(new Runnable() {
-                // Created on the caller's thread, so run() reposts itself there every 500 ms.
+                // Created on the caller's thread, so run() reposts itself there every 500 ms while
+                // the fragment is resumed, and updates the layout there only.
                 private Handler handler = new Handler();
 
                 @Override
                 public void run() {
+                    if (!isResumed()) return;
                     handler.postDelayed(this, 500);
-                    tryUpdateLayout();
+                    if (Looper.myLooper() == handler.getLooper()) tryUpdateLayout();
                 }
             });
 
@@ -72,12 +75,13 @@ public abstract class AbstractRotatableVideoPlayerFragment extends AbstractGuide
     @Override
     public void onPause() {
         if(updateThread != null) updateThread.interrupt();
+        // The repeating update ends with the pause; the next resume starts a new one.
+        updateThread = null;
         super.onPause();
     }
 
     /**
-     * Exceptions from updateLayout are swallowed so the repeating update keeps running, including
-     * while detached.
+     * Exceptions from updateLayout are swallowed so the repeating update keeps running.
      */
     protected void tryUpdateLayout() {
         try{

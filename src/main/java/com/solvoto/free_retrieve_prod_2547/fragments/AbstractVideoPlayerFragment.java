@@ -50,6 +50,7 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
     private MediaPlayer mediaPlayer;
     private CaptionsHelper captionsHelper;
     private EvmHelper evmHelper = null;
+    private PeriodicalExecutor bookmarkUpdater;
     private TextView expandedPageText;
     private TextView collapsedPageText;
     private ImageView pageTextTouchTip;
@@ -290,6 +291,8 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A page already left starts nothing.
+                if (getActivity() == null) return;
                 getVideoView().start();
                 getMainActivity().working(false);
             }
@@ -484,9 +487,11 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
             bookmarksListView.setAdapter(adapter);
             bookmarksListView.setOnItemClickListener(new OnBookmarkClickListener());
 
-            // Keeps the marker in step with playback while the video runs; 2500 is passed as the
-            // period.
-            new PeriodicalExecutor(new ActiveBookmarkRunnable(), 2500).startUpdates();
+            // Keeps the marker in step with playback while the page is shown; 2500 is passed as
+            // the period. A reload replaces the updater of the load before.
+            if (bookmarkUpdater != null) bookmarkUpdater.stopUpdates();
+            bookmarkUpdater = new PeriodicalExecutor(new ActiveBookmarkRunnable(), 2500);
+            bookmarkUpdater.startUpdates();
 
         }
     }
@@ -664,6 +669,9 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
             int seconds = new Double(getVideoView().getCurrentPosition() / 1000).intValue();
             KnowledgeApp.getInstance(this.getMainActivity()).putLastTimeViewedForCurrentGuide(seconds);
         } catch (Exception e) {}
+        // The page's periodic work stops here; resuming loads the page and starts it again.
+        if (bookmarkUpdater != null) bookmarkUpdater.stopUpdates();
+        if (evmHelper != null) evmHelper.stop();
 
         super.onPause();
     }

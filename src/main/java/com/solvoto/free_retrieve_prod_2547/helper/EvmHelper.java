@@ -23,7 +23,7 @@ public class EvmHelper {
     private static final int THRESHOLD = 10;
     
     /**
-     * Set in start(). The reply handler stops polling through this field.
+     * Set in start(). The reply handler and stop() stop polling through this field.
      */
     private PeriodicalExecutor periodicalExecutor;
     
@@ -39,7 +39,15 @@ public class EvmHelper {
         this.videoView = videoView;
     }
     
+    /**
+     * Stops polling, as when the page is left; start() polls anew.
+     */
+    public void stop() {
+        if (periodicalExecutor != null) periodicalExecutor.stopUpdates();
+    }
+
     public void start() {
+        stop();
         this.periodicalExecutor = new PeriodicalExecutor(new Runnable(){
             @Override
             public void run() {

@@ -45,12 +45,13 @@ public class Library {
 	}
 	
 	private List<Guide> getAllGuidesSortedByTitle(){
-		// The TreeSet compares by title only, so guides with equal titles collapse to one entry. A
-		// null title throws NullPointerException.
+		// The TreeSet compares by title, then id, so a guide on several shelves collapses to one
+		// entry and two guides with equal titles both stay. A null title throws NullPointerException.
 		SortedSet<Guide> guides = new TreeSet(new Comparator<Guide>(){
 			@Override
 			public int compare(Guide lhs, Guide rhs) {
-				return lhs.getTitle().compareTo(rhs.getTitle());
+				int byTitle = lhs.getTitle().compareTo(rhs.getTitle());
+				return byTitle != 0 ? byTitle : lhs.getId() - rhs.getId();
 			}
 		});
 		

@@ -1,7 +1,6 @@
 package com.solvoto.free_retrieve_prod_2547.preferences;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.solvoto.free_retrieve_prod_2547.R;
@@ -49,11 +48,18 @@ public class RetrievePreferencesManager implements PreferencesManager<RetrievePr
 	private void storeProperties() {
 		new Thread() {
 			public void run() {
-				try {
-					cache.store(new FileOutputStream(getRetrievePreferencesFile()), "");
-				} catch (IOException e) {
-					Log.e(RetrievePreferencesManager.class.getSimpleName(), "Could not load properties", e);
-					throw new RuntimeException("Could not load properties", e);
+				// One writer at a time, so two quick puts never write the file at once.
+				synchronized (RetrievePreferencesManager.this) {
+					try {
+						FileOutputStream out = new FileOutputStream(getRetrievePreferencesFile());
+						try {
+							cache.store(out, "");
+						} finally {
+							out.close();
+						}
+					} catch (IOException e) {
+						Log.e(RetrievePreferencesManager.class.getSimpleName(), "Could not store properties", e);
+					}
 				}
 			}
 		}.start();
@@ -79,7 +85,12 @@ public class RetrievePreferencesManager implements PreferencesManager<RetrievePr
 		if (cache == null || cache.isEmpty()) {
 			Properties properties = new Properties();
 			try {
-				properties.load(new FileInputStream(getRetrievePreferencesFile()));
+				FileInputStream in = new FileInputStream(getRetrievePreferencesFile());
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				Log.e(RetrievePreferencesManager.class.getSimpleName(), "Could not load properties", e);
 				throw new RuntimeException("Could not load properties", e);
@@ -125,7 +136,8 @@ public class RetrievePreferencesManager implements PreferencesManager<RetrievePr
 		if (propertiesFile != null) {
 			return propertiesFile;
 		}
-		File root = Environment.getExternalStorageDirectory();
+		// The app's own storage: the file holds the account's e-mail and auth key.
+		File root = context.getFilesDir();
 		File retrieveDir = new File(root, PreferencesManager.RETRIEVE_DIR_NAME);
 		
 		String env = context.getString(R.string.guide_env).toLowerCase();

@@ -95,6 +95,8 @@ public class UserAccountHelper {
       final ListView listView = new ListView(mainGuideActivity);
       listView.setAdapter(new ArrayAdapter(mainGuideActivity, android.
         R.layout.simple_list_item_single_choice, android.R.id.text1, emails));
+      listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+      listView.setItemChecked(emails.indexOf(email), true);
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView < ? > adapter, View v, int position, long l) {
           email = emails.get(position);

@@ -42,8 +42,8 @@ public class ContentServerLibraryAccountClient {
 
         String json = new CryptoHelper().encrypt(jsonObject.toString());
 
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost post = new HttpPost(authenticationUrl);
             StringEntity se = new StringEntity(json);
             post.setEntity(se);
@@ -62,6 +62,7 @@ public class ContentServerLibraryAccountClient {
             }
         } finally {
             urlConnection.disconnect();
+            httpclient.getConnectionManager().shutdown();
         }
 
         return new ContentServerLibraryAccountResponse();

@@ -195,7 +195,8 @@ public class GuideService extends WebAccessibleService {
                 Message msg = new Message();
                 msg.setData(new BundleBuilder()
                                 .withString("method", "page")
-                                .withInt("bookId", app.getGuideId())
+                                .withInt("pageId", request.getPageId())
+                                .withInt("bookId", request.getGuideId())
                                 .withInt("libId", app.getLibId())
                                 .withString("email", app.getAccountEmail())
                                 .withString("authKey", app.getAccountAuth())
@@ -411,7 +412,7 @@ public class GuideService extends WebAccessibleService {
                         .withString("email", app.getAccountEmail())
                         .withString("authKey", app.getAccountAuth())
                         .withString("json", json)
-                        .withBoolean("withPromo", true)
+                        .withBoolean("withPromo", request.isExtended())
                         .getBundle()
                 );
                 // This overwrites whatever getSpecificRelatedContent last stored, so the app keeps
@@ -496,7 +497,7 @@ public class GuideService extends WebAccessibleService {
                 .addParameter("views", request.getViews())
                 .addParameterEncoded("email", app.getAccountEmail())
                 .addParameterEncoded("authKey", app.getAccountAuth());
-        // A new client is created for each call and captured by the task below.
+        // A new client is created for each call, captured by the task below and shut down after its request.
         final DefaultHttpClient httpClient = new DefaultHttpClient();
 
         class Connection extends AsyncTask {
@@ -513,6 +514,8 @@ public class GuideService extends WebAccessibleService {
                     request.getFailedCallback().sendMessage(
                             new MessageBuilder().withException(e).getMessage());
                     return false;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 Message msg = new Message();
                 msg.setData(new BundleBuilder()

@@ -235,9 +235,9 @@ public class HomeFragment extends AbstractGuideFragment implements GuideFragment
                                 String jsonString = message.getData().getSerializable("json").toString();
                                 contentArray = new JSONArray( jsonString );
                                 // The button is only ever made visible here, and only for a
-                                // non-empty list. Unparseable replies are ignored, and no failed
-                                // callback is set.
-                                if(contentArray.length() > 0) {
+                                // non-empty list while the cover is still shown. Unparseable
+                                // replies are ignored, and no failed callback is set.
+                                if(contentArray.length() > 0 && getActivity() != null) {
                                     getMainActivity().findViewById(R.id.button_related_content).setVisibility(View.VISIBLE);
                                 }
                             } catch (JSONException e) {

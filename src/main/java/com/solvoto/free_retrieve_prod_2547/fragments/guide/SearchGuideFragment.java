@@ -50,14 +50,22 @@ public class SearchGuideFragment extends AbstractGuideFragment  {
         super.onResume();
 
         try {
-            // Any setup failure hides the progress dialog so it does not stay on screen.
-            this.performSearch();
+            // Any setup failure hides the progress dialog so it does not stay on screen and is
+            // reported. A later resume keeps the results, header and footer already shown.
+            if (((ListView) getActivity().findViewById(android.R.id.list)).getHeaderViewsCount() == 0) this.performSearch();
         }
         catch (Exception e) {
             if ( progress != null && progress.isShowing() ) {
                 progress.hide();
             }
+            ((ExceptionHandlingFragmentActivity) getActivity()).onException("Unable to get Search Results", e);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -140,7 +148,8 @@ public class SearchGuideFragment extends AbstractGuideFragment  {
         getSearchRequest.withFailedCallback(new Handler(){
             @Override
             public void handleMessage(Message message) {
-
+                // The reply of a screen already left is dropped.
+                if (getActivity() == null) return;
                 header.findViewById(R.id.search_results_empty).setVisibility(View.VISIBLE);
 
                 Throwable e = null;
@@ -158,6 +167,7 @@ public class SearchGuideFragment extends AbstractGuideFragment  {
         getSearchRequest.withSuccessCallback(new Handler(){
             @Override
             public void handleMessage(Message message) {
+                if (getActivity() == null) return;
                 JSONArray resultArray;
                 List<SearchResult> results = new ArrayList<SearchResult>();
                 String jsonString = message.getData().getSerializable("json").toString();

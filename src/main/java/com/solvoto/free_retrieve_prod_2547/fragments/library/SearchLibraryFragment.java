@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,14 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
                 progress.hide();
             }
             getMainActivity().working(false);
+            getMainActivity().onException("Unable to get Search Results", e);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
     }
 
     private void addShelves() {
@@ -174,11 +182,13 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
         });
 
         final TextView queryText = (TextView) getActivity().findViewById(R.id.search_results_query);
-        queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", query)));
+        queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", TextUtils.htmlEncode(query))));
 
         getSearchRequest.withFailedCallback(new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // The reply of a screen already left is dropped.
+                if (getActivity() == null) return;
                 header.findViewById(R.id.search_results_empty).setVisibility(View.VISIBLE);
                 Throwable e = null;
                 // The exception extra may be absent, in which case null is passed to onException.
@@ -195,6 +205,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
         getSearchRequest.withSuccessCallback(new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (getActivity() == null) return;
                 List<SearchResult> searchResults = new ArrayList<SearchResult>();
                 JSONArray jsonResults = null;
                 int totalResults = 0;

@@ -133,7 +133,8 @@ public class RelatedContentFragment extends AbstractVideoPlayerFragment
 					// resumes can use the loaded pages.
 					RelatedContentFragment.this.relatedContent = RelatedContent.fromJson(relatedJson, activity);
 
-					displayRelatedContent();
+					// A screen already left shows nothing.
+					if(getActivity() != null) displayRelatedContent();
 				}
 			});
 			
@@ -237,7 +238,7 @@ public class RelatedContentFragment extends AbstractVideoPlayerFragment
 			Spanned text = Html.fromHtml(tocBuffer.toString());
 			relatedContentTOCPreview.setText(text);
 			
-			if(tocBuffer.toString().length() > 0)
+			if(!this.relatedContent.getPages().isEmpty())
 			{
 				getMainActivity().findViewById(R.id.related_content_preview_header).setVisibility(View.VISIBLE);
 				relatedContentTOCPreview.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,6 +74,13 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 			if(this.progress != null && this.progress.isShowing()) this.progress.hide();
 			getMainActivity().working(false);
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if(this.progress != null) this.progress.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -159,13 +167,15 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 		});
 		
 		final TextView queryText = (TextView)getActivity().findViewById(R.id.search_results_query);
-		queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", this.query)));
+		queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", TextUtils.htmlEncode(this.query))));
 
 		// This runs on request failure and when parsing the reply fails. It shows the
 		// empty-results marker and passes any exception to the activity.
 		request.withFailedCallback(new Handler() {
 			public void handleMessage(Message msg)
 			{
+				// The reply of a screen already left is dropped.
+				if(getActivity() == null) return;
 				SearchRelatedContentFragment.this.header.findViewById(R.id.search_results_empty).setVisibility(View.VISIBLE);
 				
 				Throwable throwable = null;
@@ -186,6 +196,7 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 		request.withSuccessCallback(new Handler() {
 			public void handleMessage(Message msg)
 			{
+				if(getActivity() == null) return;
 				final List<SearchResult> searchResults = new ArrayList<SearchResult>();
 				
 				int total;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,12 @@ public class SearchStoreFragment extends AbstractGuideFragment {
                 progress.hide();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -158,7 +165,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
 
 
         TextView queryText = (TextView) getActivity().findViewById(R.id.search_results_query);
-        queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", query)));
+        queryText.setText(Html.fromHtml(String.format("Search Results for: <strong>%s</strong>", TextUtils.htmlEncode(query))));
 
 
         // On failure, shows the no-results notice, hides the wait dialog and passes the exception,
@@ -167,6 +174,8 @@ public class SearchStoreFragment extends AbstractGuideFragment {
             @Override
             public void handleMessage(Message msg) {
 
+                // The reply of a screen already left is dropped.
+                if (getActivity() == null) return;
                 //display no-results
                 header.findViewById(R.id.search_results_empty).setVisibility(View.VISIBLE);
 
@@ -187,7 +196,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
         getSearchRequest.withSuccessCallback(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-
+                if (getActivity() == null) return;
 
                 final List<SearchResult> searchResults = new ArrayList<SearchResult>();
                 int totalResults, page, pageSize;
