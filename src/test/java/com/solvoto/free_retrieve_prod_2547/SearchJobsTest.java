@@ -146,9 +146,8 @@ public class SearchJobsTest {
         waitForTitle(activity, "Welcome");
     }
 
-    @Test
-    public void aSearchLeftBeforeItsReplyOrRestoredByTheSystemStartsNothingStale() throws Exception {
-        activity = AppTestSupport.openGuideFromLibrary("restore@example.com", 101);
+    /** Starts a search whose replies wait, leaves its screen by back, then lets the replies come. */
+    private void leaveBeforeTheReply(Callable<Object> startSearch) throws Exception {
         final Deque<Runnable> background = new ArrayDeque<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -156,12 +155,38 @@ public class SearchJobsTest {
                 background.add(task);
             }
         });
-        search("yeast");
+        startSearch.call();
         shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         while (!background.isEmpty()) background.poll().run();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowPausedAsyncTask.reset();
+    }
+
+    @Test
+    public void aSearchLeftBeforeItsReplyOrRestoredByTheSystemStartsNothingStale() throws Exception {
+        activity = AppTestSupport.openGuideFromLibrary("restore@example.com", 101);
+        leaveBeforeTheReply(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                search("yeast");
+                return null;
+            }
+        });
+        leaveBeforeTheReply(new Callable<Object>() {
+            @Override
+            public Object call() {
+                activity.loadSearchLibraryFragmentForQuery("yeast");
+                return null;
+            }
+        });
+        leaveBeforeTheReply(new Callable<Object>() {
+            @Override
+            public Object call() {
+                activity.loadSearchStoreFragmentForQuery("yeast");
+                return null;
+            }
+        });
 
         // the system saves the screen and starts the app anew: it opens the library as at a start
         search("yeast");
