@@ -252,8 +252,12 @@ public class GuideJobsTest {
         activity.onBackPressed();
         waitForTitle("Table of Contents");
         player.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            }
+        });
     }
 
     @Test

@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The rules under the library and sign-in jobs: shelves, typed preferences, resume maps. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +86,14 @@ public class LibraryRulesTest {
     public void aPreferenceThatCannotBeWrittenIsLoggedAndKeptInMemory() throws Exception {
         PreferencesManager<RetrievePref> prefs = PreferencesManagerFactory.getSharedInstance();
         prefs.put(RetrievePref.ACCOUNT_USER_ID, 42, context);
-        File stored = new File(context.getFilesDir(), PreferencesManager.RETRIEVE_DIR_NAME + "/prod-config.properties");
+        final File stored = new File(context.getFilesDir(), PreferencesManager.RETRIEVE_DIR_NAME + "/prod-config.properties");
+        // once the first write has landed, the file gives way to a folder of that name
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return new String(Files.readAllBytes(stored.toPath()), "ISO-8859-1").contains("account_user_id=42");
+            }
+        });
         assertTrue(stored.delete() && stored.mkdir());
         List<Throwable> uncaught = new ArrayList<Throwable>();
         Thread.UncaughtExceptionHandler before = AppTestSupport.recordUncaught(uncaught);
