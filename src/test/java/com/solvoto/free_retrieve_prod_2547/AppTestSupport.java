@@ -28,15 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 /**
  * Starts the stand-in content server once, resets the app's singletons as a new process would, and
@@ -86,6 +90,18 @@ public final class AppTestSupport {
             }
         });
         return before;
+    }
+
+    /** Holds back the app's background work: it runs only when the test takes it from the queue. */
+    public static Deque<Runnable> holdBackgroundWork() {
+        final Deque<Runnable> background = new ArrayDeque<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                background.add(task);
+            }
+        });
+        return background;
     }
 
     /** The device's Google account, as the host's AccountManager holds it. */

@@ -34,18 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 /** Jobs 1, 2 and 13: start, sign-in, the library screen and failed requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,13 +235,7 @@ public class LibraryJobsTest {
         AppTestSupport.resetApp();
 
         // background work waits for the test's turn, so the cached library can be seen before the server answers
-        final Deque<Runnable> background = new ArrayDeque<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                background.add(task);
-            }
-        });
+        Deque<Runnable> background = AppTestSupport.holdBackgroundWork();
         activity = AppTestSupport.start(null);
         background.poll().run();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -42,12 +42,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 /** Jobs 7 to 10: searching a guide, its transcripts, the library, the store and related knowledge. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,13 +146,7 @@ public class SearchJobsTest {
 
     /** Starts a search whose replies wait, leaves its screen by back, then lets the replies come. */
     private void leaveBeforeTheReply(Callable<Object> startSearch) throws Exception {
-        final Deque<Runnable> background = new ArrayDeque<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                background.add(task);
-            }
-        });
+        Deque<Runnable> background = AppTestSupport.holdBackgroundWork();
         startSearch.call();
         shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();

@@ -61,7 +61,7 @@ public abstract class AbstractRotatableVideoPlayerFragment extends AbstractGuide
 
     @Override
     public void onStop() {
-        // The interrupt on stop, detach and pause lets startUpdateThread replace the thread later.
+        // Clearing the thread on pause is what lets startUpdateThread start a new one on resume.
         if(updateThread != null) updateThread.interrupt();
         super.onStop();
     }
