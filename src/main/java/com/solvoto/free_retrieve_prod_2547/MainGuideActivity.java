@@ -141,7 +141,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
         // Exceptions are ignored here, so a missing action bar does not stop start-up.
         try {
             setTitle("");
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getActionBar().setIcon(R.drawable.blank);
             }
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
         navDestinationItems.add(NavDrawerItem.header(getString(R.string.app_name), R.drawable.knowledge_book_icon));
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setHomeButtonEnabled(true);
             getActionBar().setIcon(R.drawable.blank);
@@ -211,14 +211,14 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
             }
 
             public void onDrawerClosed(View view) {
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     setTitle(title);
                     invalidateOptionsMenu();
                 }
             }
 
             public void onDrawerOpened(View drawerView) {
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     getActionBar().setTitle(drawerTitle);
                     invalidateOptionsMenu();
                 }
@@ -414,7 +414,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(activeFragment.getMenuId(), menu);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The search item id must be positive and also present in the inflated menu.
                 if (activeFragment.getSearchMenuItemId() > 0 && menu.findItem(activeFragment.getSearchMenuItemId()) != null) {
                     SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -546,7 +546,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
             drawerLayout.setDrawerLockMode(activeFragment.shouldShowNavDrawer() ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             getDrawerToggle().setDrawerIndicatorEnabled(activeFragment.shouldShowNavDrawer());
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ActionBar actionBar = getActionBar();
                 actionBar.setIcon(activeFragment.shouldShowNavDrawer() ? R.drawable.ic_drawer : R.drawable.blank);
                 actionBar.setDisplayHomeAsUpEnabled(activeFragment.shouldShowNavDrawer() ? false : true);
@@ -557,8 +557,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
             try {
                 if (getCurrentFocus() != null) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             } catch (Exception e) {
 
@@ -584,9 +583,8 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
         if (fragment instanceof VideoPlayerFragment) {
             working(true);
         }
-        // "fragBack" is the same tag as FRAGMENT_HISTORY_TAG. Every load is added to the back
-        // stack that onBackPressed walks.
-        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).replace(R.id.frame_container, fragment).addToBackStack("fragBack").commit();
+        // Every load is added to the back stack that onBackPressed walks.
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).replace(R.id.frame_container, fragment).addToBackStack(FRAGMENT_HISTORY_TAG).commit();
         MainGuideActivity.this.afterLoadFragment();
     }
 
@@ -661,7 +659,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
      */
     @Override public void setTitle(CharSequence title) {
         this.title = title;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setTitle(this.title);
         }
     }
@@ -871,8 +869,8 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
             // Get the Intent that started this activity and extract the guide id from a home screen shortcut
             Intent intent = getIntent();
-            if (actAsLibrary && intent != null && intent.hasExtra("android.intent.extra.SHORTCUT_GUIDE_ID")) {
-                int targetGuideId = intent.getIntExtra("android.intent.extra.SHORTCUT_GUIDE_ID", 0);
+            if (actAsLibrary && intent != null && intent.hasExtra(KnowledgeApp.EXTRA_SHORTCUT_GUIDE_ID)) {
+                int targetGuideId = intent.getIntExtra(KnowledgeApp.EXTRA_SHORTCUT_GUIDE_ID, 0);
                 if (targetGuideId > 0) {
                     knowledgeApp.setGuide(targetGuideId, "", "");
                     loadGuide();
@@ -1242,7 +1240,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
      * With no shelf given, "All Knowledge" is used.
      */
     public void loadSearchLibraryFragmentForQuery(String query) {
-        loadSearchLibraryFragmentForQuery(query, "All Knowledge");
+        loadSearchLibraryFragmentForQuery(query, KnowledgeApp.ALL_KNOWLEDGE);
     }
 
     public void loadSearchLibraryFragmentForQuery(String query, String shelf) {
@@ -1632,7 +1630,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
     public void loadSearchStoreFragmentForQuery(String query) {
         KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(this);
-        knowledgeApp.withLibrarySearch(query, "All Knowledge");
+        knowledgeApp.withLibrarySearch(query, KnowledgeApp.ALL_KNOWLEDGE);
         drawerLayout.closeDrawer(drawerContainer);
 
         Fragment searchFragment = new SearchStoreFragment();

@@ -2,6 +2,7 @@ package com.solvoto.free_retrieve_prod_2547.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -68,9 +69,8 @@ public class LibraryGridViewAdapter extends ArrayAdapter {
             textViewTitle.setText(guide.getTitle());
             if (guide.getCoverUrl() != null && guide.getCoverUrl().length() > 0) {
                 try {
-                    // The cache duration is 604800000 ms, which is 7 days. Any Throwable from the
-                    // loader hides the cover instead of failing the row.
-                    UrlImageViewHelper.setUrlDrawable(imageView, guide.getCoverUrl(), R.drawable.loading, 604800000L);
+                    // Any Throwable from the loader hides the cover instead of failing the row.
+                    UrlImageViewHelper.setUrlDrawable(imageView, guide.getCoverUrl(), R.drawable.loading, DateUtils.WEEK_IN_MILLIS);
                 } catch (Throwable e) {
                     imageView.setVisibility(View.INVISIBLE);
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,9 +178,8 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
             ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
             RelatedContent relatedContent = (RelatedContent) item.getModel();
             // A model that is not RelatedContent, or a failed load, is only printed, and the row
-            // keeps its page-like styling. The item's icon is used as the placeholder, and results
-            // are cached for 7 days.
-            UrlImageViewHelper.setUrlDrawable(imgIcon, relatedContent.getCoverImageUrl(), item.getIcon(), 604800000L);
+            // keeps its page-like styling. The item's icon is used as the placeholder.
+            UrlImageViewHelper.setUrlDrawable(imgIcon, relatedContent.getCoverImageUrl(), item.getIcon(), DateUtils.WEEK_IN_MILLIS);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -256,7 +256,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
      */
     private void resetStyle(TextView txtTitle, View convertView) {
         convertView.setPadding(0, 0, 0, 0);
-        convertView.setBackgroundColor(0);
+        convertView.setBackgroundColor(Color.TRANSPARENT);
         txtTitle.setPadding(0, txtTitle.getPaddingTop(), txtTitle.getPaddingRight(), txtTitle.getPaddingBottom());
         txtTitle.setTextSize(15);
         txtTitle.setTextColor(Color.parseColor("#000000"));

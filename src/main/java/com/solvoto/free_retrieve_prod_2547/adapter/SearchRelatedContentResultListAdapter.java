@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
             ImageView relatedContentImage = (ImageView) convertView.findViewById(R.id.search_result_guide_image);
             relatedContentImage.setVisibility(View.VISIBLE);
             try {
-                UrlImageViewHelper.setUrlDrawable(relatedContentImage, item.getGuideImageUrl(), R.drawable.loading, 604800000L);
+                UrlImageViewHelper.setUrlDrawable(relatedContentImage, item.getGuideImageUrl(), R.drawable.loading, DateUtils.WEEK_IN_MILLIS);
             } catch (Throwable e) {
                 relatedContentImage.setVisibility(View.GONE);
             }
@@ -97,7 +98,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
         // image that never loads stays invisible.
         searchResultImageView.setVisibility(View.INVISIBLE);
         if (item.getImageUrl() != null && item.getImageUrl().length() > 0) {
-            UrlImageViewHelper.setUrlDrawable(searchResultImageView, item.getImageUrl(), null, 604800000L, new UrlImageViewCallback() {
+            UrlImageViewHelper.setUrlDrawable(searchResultImageView, item.getImageUrl(), null, DateUtils.WEEK_IN_MILLIS, new UrlImageViewCallback() {
                 @Override
                 public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
                     imageView.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -149,9 +150,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 				guideImage.setVisibility(View.VISIBLE);
 				
 				try {
-					// The cache lifetime is 604800000 ms, which is 7 × 24 × 3600 × 1000, or seven
-					// days.
-					UrlImageViewHelper.setUrlDrawable(guideImage, item.getGuideImageUrl(), R.drawable.loading, 604800000L);
+					UrlImageViewHelper.setUrlDrawable(guideImage, item.getGuideImageUrl(), R.drawable.loading, DateUtils.WEEK_IN_MILLIS);
 				} catch (VerifyError e) {
 					guideImage.setVisibility(View.GONE);
 				} catch (Throwable e) {
@@ -203,7 +202,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 			
 			searchResultImage.setVisibility(View.VISIBLE);
 			if(item.getImageUrl() != null && item.getImageUrl().length() != 0) {
-				UrlImageViewHelper.setUrlDrawable(searchResultImage, item.getImageUrl(), null, 604800000L, new UrlImageViewCallback() {
+				UrlImageViewHelper.setUrlDrawable(searchResultImage, item.getImageUrl(), null, DateUtils.WEEK_IN_MILLIS, new UrlImageViewCallback() {
 					
 					@Override
 					public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {

@@ -138,7 +138,7 @@ public class CaptionsHelper implements MediaPlayer.OnTimedTextListener {
 		try {
 			
 			mediaPlayer.getTrackInfo();
-			mediaPlayer.addTimedTextSource(srtFile.getAbsolutePath(), "application/x-subrip");
+			mediaPlayer.addTimedTextSource(srtFile.getAbsolutePath(), MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
             for(int i= 0; i < mediaPlayer.getTrackInfo().length; i++){
                 MediaPlayer.TrackInfo trackInfo1 = mediaPlayer.getTrackInfo()[(mediaPlayer.getTrackInfo().length - 1)];
                 if(trackInfo1.getTrackType() == trackInfo1.MEDIA_TRACK_TYPE_TIMEDTEXT){
@@ -205,7 +205,7 @@ public class CaptionsHelper implements MediaPlayer.OnTimedTextListener {
 	
 	public boolean areCaptionsSupported() {
 		if (areCaptionsSupportedCache == null) {
-			if (Build.VERSION.SDK_INT >= 16 && activity != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && activity != null) {
 				try {
 					areCaptionsSupportedCache = Boolean.parseBoolean(activity.getString(R.string.guide_captions_enabled));
 				} catch (Exception e) {

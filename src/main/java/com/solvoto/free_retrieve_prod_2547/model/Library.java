@@ -1,5 +1,7 @@
 package com.solvoto.free_retrieve_prod_2547.model;
 
+import com.solvoto.free_retrieve_prod_2547.KnowledgeApp;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -24,7 +26,7 @@ public class Library {
 		List<Guide> guides = new ArrayList();
 
 		// get all the guides
-		if(shelfTitle.equalsIgnoreCase("All Knowledge"))
+		if(shelfTitle.equalsIgnoreCase(KnowledgeApp.ALL_KNOWLEDGE))
 			guides.addAll(getAllGuidesSortedByTitle());
 		else{
 			Shelf shelf = findShelfByName(shelfTitle);

@@ -2,6 +2,7 @@ package com.solvoto.free_retrieve_prod_2547.communication.guide;
 
 import android.content.Context;
 
+import com.solvoto.free_retrieve_prod_2547.KnowledgeApp;
 import com.solvoto.free_retrieve_prod_2547.communication.AbstractRequestWithCallback;
 
 /**
@@ -115,7 +116,7 @@ public class GetSearchRequest
     * Used unless withShelf replaces it. Calling withShelf(null) stores null rather than restoring
     * this default.
     */
-   private String shelf = "All Knowledge";
+   private String shelf = KnowledgeApp.ALL_KNOWLEDGE;
    private int someGuideId;
    private int page;
    private int pageSize;

@@ -159,7 +159,7 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 		final MainGuideActivity mainActivity=getMainActivity();
 
 		// invalidateOptionsMenu exists only from API 11, so older devices keep the current menu.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mainActivity.invalidateOptionsMenu();
 		
 		// The busy indicator is cleared here only on the text-only path.

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.DrawerLayout;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 public class LibraryFragment extends AbstractGuideFragment implements GuideFragment {
 
 	private LibraryGridViewAdapter libraryGridViewAdapter = null;
-	private String selectedShelfText = "All Knowledge";
+	private String selectedShelfText = KnowledgeApp.ALL_KNOWLEDGE;
     private String resumeMenuPageTitleIfOneExists = "";
     private String resumeMenuBookmarkTitleIfOneExists = "";
     private static final int PLUS_ONE_REQUEST_CODE = 0;
@@ -162,7 +163,7 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 	private void addShelves(MainGuideActivity mainActivity) {
 		List<String> shelfNames = new ArrayList<String>();
 		// "All Knowledge" always sits at position 0, so shelf i appears at spinner position i + 1.
-		shelfNames.add("All Knowledge");
+		shelfNames.add(KnowledgeApp.ALL_KNOWLEDGE);
         int selected = 0;
 		KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(mainActivity);
 		for (int i = 0; i < knowledgeApp.getLibrary().getShelves().size(); i++) {
@@ -358,9 +359,8 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 			MainGuideActivity mainActivity = getMainActivity();
 			try {
 				ImageView imageView = (ImageView) mainActivity.findViewById(R.id.library_resume_last_guide_image);
-				// Cache lifetime is 1000 * 60 * 60 * 24 * 7 = 604800000 ms, one week. The panel
-				// becomes visible only once the image has loaded.
-				UrlImageViewHelper.setUrlDrawable(imageView, guide.getCoverUrl(), R.drawable.loading, 1000 * 60 * 60 * 24 * 7, new UrlImageViewCallback() {
+				// The panel becomes visible only once the image has loaded.
+				UrlImageViewHelper.setUrlDrawable(imageView, guide.getCoverUrl(), R.drawable.loading, DateUtils.WEEK_IN_MILLIS, new UrlImageViewCallback() {
 	                @Override
 	                public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
 	                	container.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
         // Position 0 is the "All Knowledge" entry, so shelf i sits at spinner position i+1. If no
         // shelf name matches the stored query shelf, position 0 stays selected.
         int shelfPosition = 0;
-        shelfNames.add("All Knowledge");
+        shelfNames.add(KnowledgeApp.ALL_KNOWLEDGE);
         final KnowledgeApp app = KnowledgeApp.getInstance(getMainActivity());
         for (int i = 0; i < app.getLibrary().getShelves().size(); i++) {
             Shelf shelf = app.getLibrary().getShelves().get(i);
