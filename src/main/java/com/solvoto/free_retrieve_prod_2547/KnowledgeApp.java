@@ -382,7 +382,7 @@ public class KnowledgeApp extends Application {
 				if (json.has(page_id)) {
 					// getInt also accepts the numeric strings written by
 					// putLastPageViewedForCurrentGuide.
-					pageId = Integer.valueOf(json.getInt(page_id));
+					pageId = json.getInt(page_id);
 				}
 			} catch (Exception e) {
 			}
@@ -412,7 +412,7 @@ public class KnowledgeApp extends Application {
 				JSONObject json = new JSONObject(lastTimeViewed);
 				String time = String.valueOf(guideId);
 				if (json.has(time)) {
-					seconds = Integer.valueOf(json.getInt(time));
+					seconds = json.getInt(time);
 				}
 			} catch (Exception e) {
 			}

@@ -255,7 +255,6 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                     preferencesManager.put(RetrievePref.LAST_RUN_JSON, json.toString(), MainGuideActivity.this);
 
                     boolean hasAtLeastOneRecordedTime = json.get("0") != null;
-                    int numberOfAppsWithLastRuns = json.length();
                 } catch (JSONException e) {
                     Log.w(MainGuideActivity.this.getClass().getSimpleName(), e.getMessage());
                 }
@@ -549,7 +548,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ActionBar actionBar = getActionBar();
                 actionBar.setIcon(activeFragment.shouldShowNavDrawer() ? R.drawable.ic_drawer : R.drawable.blank);
-                actionBar.setDisplayHomeAsUpEnabled(activeFragment.shouldShowNavDrawer() ? false : true);
+                actionBar.setDisplayHomeAsUpEnabled(!activeFragment.shouldShowNavDrawer());
             }
             setTitle(activeFragment.getTitle());
 
@@ -779,7 +778,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
         class SendWelcomeMessage extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... params) {
-                new ViewOnDesktopHelper((Context) activity).displayMessage().requestWelcomeEmail();
+                new ViewOnDesktopHelper(activity).displayMessage().requestWelcomeEmail();
                 return null;
             }
         }
@@ -1445,11 +1444,11 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
             public void run() {
                 clearActiveNavDrawerPage();
                 if (actualPositionOfPage > -1) {
-                    ((NavDrawerItem) navDestinationItems.get(actualPositionOfPage)).withSelected(true);
+                    navDestinationItems.get(actualPositionOfPage).withSelected(true);
                     // Scrolls so the row sits 40 pixels below the top, over 10 ms.
                     pagesListView.smoothScrollToPositionFromTop(actualPositionOfPage, 40, 10);
                 } else {
-                    ((NavDrawerItem) navDestinationItems.get(actualPosition)).withSelected(true);
+                    navDestinationItems.get(actualPosition).withSelected(true);
                     pagesListView.smoothScrollToPositionFromTop(actualPosition, 40, 10);
                 }
 
@@ -1565,8 +1564,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
         PopupMenu popupMenu = new PopupMenu(this, view);
 
-        final Guide guideVar = guide;
-        popupMenu.setOnMenuItemClickListener(new PopupMenuListener(guideVar));
+        popupMenu.setOnMenuItemClickListener(new PopupMenuListener(guide));
 
         popupMenu.inflate(R.menu.library_grid_item_popup);
 

@@ -263,10 +263,10 @@ public class SearchResultListAdapter extends BaseAdapter {
 	 * succeeds, and a JSON error takes the loading view down with an empty list.
 	 */
 	private void showTranscriptSearchDialog(int pageId, int bookId, String query) {
-		AlertDialog.Builder builder = new AlertDialog.Builder((MainGuideActivity)guideActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(guideActivity);
 		
  
-		LayoutInflater inflater = ((MainGuideActivity)guideActivity).getLayoutInflater();
+		LayoutInflater inflater = guideActivity.getLayoutInflater();
 		
 		final View view = inflater.inflate(R.layout.dialog_search_transcript, null);
 	    TextView queryText = (TextView) view.findViewById(R.id.search_results_query);
@@ -333,12 +333,12 @@ public class SearchResultListAdapter extends BaseAdapter {
 	 * 90000 s (25 h) shows as "01:00:00".
 	 */
 	private String getTime(int milliseconds) {
-		int seconds = (int) (milliseconds / 1000) % 60;
-		int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
-		int hours = (int) ((milliseconds / (1000 * 60 * 60)) % 24);
-		StringBuilder fhours = new StringBuilder(((Integer) hours).toString());
-		StringBuilder fminutes = new StringBuilder(((Integer) minutes).toString());
-		StringBuilder fseconds = new StringBuilder(((Integer) seconds).toString());
+		int seconds = (milliseconds / 1000) % 60;
+		int minutes = (milliseconds / (1000 * 60)) % 60;
+		int hours = (milliseconds / (1000 * 60 * 60)) % 24;
+		StringBuilder fhours = new StringBuilder(String.valueOf(hours));
+		StringBuilder fminutes = new StringBuilder(String.valueOf(minutes));
+		StringBuilder fseconds = new StringBuilder(String.valueOf(seconds));
 		if(fseconds.length() == 1) {
 			fseconds.insert(0,"0");
 		}

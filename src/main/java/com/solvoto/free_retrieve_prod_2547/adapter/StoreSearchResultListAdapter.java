@@ -288,9 +288,9 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 	 */
 	private String getTime(int time) {
 		// Time is in milliseconds
-		int seconds = (int)((time / (1000)) % 60);
-		int minutes = (int)((time / (1000 * 60)) % 60);
-		int hours = (int)((time / (1000 * 60 * 60)) % 24);
+		int seconds = (time / 1000) % 60;
+		int minutes = (time / (1000 * 60)) % 60;
+		int hours = (time / (1000 * 60 * 60)) % 24;
 		StringBuilder fMinutes = new StringBuilder(String.valueOf(minutes));
 		StringBuilder fSeconds = new StringBuilder(String.valueOf(seconds));
 		StringBuilder fHours = new StringBuilder(String.valueOf(hours));

@@ -222,7 +222,7 @@ public class CaptionsHelper implements MediaPlayer.OnTimedTextListener {
 	private File downloadCaptionSrtFileToDevice(String captionUrl) throws Throwable {
 		File srtFile = null;
 		try {
-			srtFile = new DownloadSrtFile(captionUrl, (Context) activity).execute().get(10, TimeUnit.SECONDS);
+			srtFile = new DownloadSrtFile(captionUrl, activity).execute().get(10, TimeUnit.SECONDS);
 
 		} catch (InterruptedException | ExecutionException e) {
 			// a failed download leaves the file null; a timeout reaches the caller

@@ -139,7 +139,6 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
         activity.findViewById(R.id.view_drop_shadow_bottom).setVisibility(View.VISIBLE);
 
         TextView expandedPageText = (TextView) getActivity().findViewById(R.id.page_text_for_expanded);
-        TextView collapsedPageText = (TextView) getActivity().findViewById(R.id.page_text_for_collapsed);
         expandedPageText.setSingleLine(true);
         activity.findViewById(R.id.page_text_touch_tip).setVisibility(hasBookmarks ? View.VISIBLE : View.GONE);
     }
@@ -666,7 +665,7 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
         try {
             // Milliseconds to whole seconds, e.g. 95 800 -> 95; it is stored before the fragment
             // pauses, and any failure is ignored.
-            int seconds = new Double(getVideoView().getCurrentPosition() / 1000).intValue();
+            int seconds = getVideoView().getCurrentPosition() / 1000;
             KnowledgeApp.getInstance(this.getMainActivity()).putLastTimeViewedForCurrentGuide(seconds);
         } catch (Exception e) {}
         // The page's periodic work stops here; resuming loads the page and starts it again.

@@ -97,8 +97,7 @@ public class ContentServerLibraryAccountClient {
             stringBuffer.append("/");
 
         stringBuffer.append(AUTH_ENDPOINT);
-        String endpoint = stringBuffer.toString();
-        return endpoint;
+        return stringBuffer.toString();
     }
 
 

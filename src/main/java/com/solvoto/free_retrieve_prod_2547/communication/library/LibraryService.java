@@ -31,10 +31,6 @@ public class LibraryService extends WebAccessibleService {
      */
     private final Map<String, String> cachedUrlToResponse = new HashMap<String, String>();
 
-    static {
-        instance = null;
-    }
-
     protected LibraryService(MainGuideActivity activity) {
         super(activity);
     }
@@ -54,11 +50,9 @@ public class LibraryService extends WebAccessibleService {
      * Builds the library URL. If a cache callback is set and the stored JSON matches, that JSON is
      * sent at once. The network task still runs afterwards.
      */
-    public void getLibrary(GetLibraryRequest request) {
+    public void getLibrary(final GetLibraryRequest request) {
 
-        final GetLibraryRequest fRequest = request;
-
-        final Context context = fRequest.getContext();
+        final Context context = request.getContext();
         final KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(context);
 
         String currentEndpoint = knowledgeApp.getGuideEndpoint();
@@ -79,7 +73,7 @@ public class LibraryService extends WebAccessibleService {
 
         // The comparison uses the full URL with credentials and libId. A different account or
         // library never matches the stored JSON.
-        if (fRequest.getLoadFromCacheCallback() != null) {
+        if (request.getLoadFromCacheCallback() != null) {
             // Empty stored JSON counts as no cache, so nothing is sent early.
             if (knowledgeApp.getLastLibraryUrl().equals(urlBuilder.toString()) && knowledgeApp.getLastLibraryJson().length() > 0) {
                 Message msg = new Message();
@@ -92,7 +86,7 @@ public class LibraryService extends WebAccessibleService {
                         .getBundle());
                 // Sent before the task starts. The success callback can then fire later with the
                 // same or newer data, so the receiver must accept a second delivery.
-                fRequest.getLoadFromCacheCallback().sendMessage(msg);
+                request.getLoadFromCacheCallback().sendMessage(msg);
             }
         }
 
@@ -109,7 +103,7 @@ public class LibraryService extends WebAccessibleService {
                         cachedUrlToResponse.put(urlBuilder.toString(),
                                 getString(urlBuilder));
                     } catch (GuideNetworkException e) {
-                        fRequest.getFailedCallback().sendMessage(
+                        request.getFailedCallback().sendMessage(
                                 new MessageBuilder()
                                 .withException(e)
                                 .getMessage()
@@ -132,7 +126,7 @@ public class LibraryService extends WebAccessibleService {
                 knowledgeApp.putLastLibraryUrl(urlBuilder.toString())
                         .putLastLibraryJson(json);
 
-                fRequest.getSuccessCallback().sendMessage(msg);
+                request.getSuccessCallback().sendMessage(msg);
 
                 return null;
             }
@@ -146,11 +140,9 @@ public class LibraryService extends WebAccessibleService {
 	 * Search inside the library endpoint, scoped by bookId, page, pageSize, query and shelf.
 	 * Free-text values and credentials go through the encoded variant.
 	 */
-	public void getSearch(GetSearchRequest request) {
+	public void getSearch(final GetSearchRequest request) {
 
-		final GetSearchRequest fRequest = request;
-
-		final Context context = fRequest.getContext();
+		final Context context = request.getContext();
 		final KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(context);
 
         String currentEndpoint = knowledgeApp.getGuideEndpoint();
@@ -164,11 +156,11 @@ public class LibraryService extends WebAccessibleService {
 		final UrlBuilder urlBuilder = new UrlBuilder(url)
                 .addParameter("method", "search")
                 .addParameter("libId", knowledgeApp.getLibId())
-                .addParameter("bookId", fRequest.getSomeGuideId())
-                .addParameter("page", fRequest.getPage())
-                .addParameter("pageSize", fRequest.getPageSize())
-                .addParameterEncoded("query", fRequest.getQuery())
-                .addParameterEncoded("shelf", fRequest.getShelf())
+                .addParameter("bookId", request.getSomeGuideId())
+                .addParameter("page", request.getPage())
+                .addParameter("pageSize", request.getPageSize())
+                .addParameterEncoded("query", request.getQuery())
+                .addParameterEncoded("shelf", request.getShelf())
                 .addParameterEncoded("email", knowledgeApp.getAccountEmail())
                 .addParameterEncoded("authKey", knowledgeApp.getAccountAuth());
 
@@ -184,7 +176,7 @@ public class LibraryService extends WebAccessibleService {
 						cachedUrlToResponse.put(urlBuilder.toString(),
 								getString(urlBuilder));
 					} catch (GuideNetworkException e) {
-						fRequest.getFailedCallback().sendMessage(
+						request.getFailedCallback().sendMessage(
 								new MessageBuilder().withException(e)
 										.getMessage());
 						return false;
@@ -195,8 +187,8 @@ public class LibraryService extends WebAccessibleService {
                 // the receiver can tell which search produced the JSON.
                 msg.setData(new BundleBuilder()
                         .withString("method", "library")
-                        .withString("query", fRequest.getQuery())
-                        .withString("shelf", fRequest.getShelf())
+                        .withString("query", request.getQuery())
+                        .withString("shelf", request.getShelf())
                         .withInt("libId", knowledgeApp.getLibId())
                         .withString("email", knowledgeApp.getAccountEmail())
                         .withString("authKey", knowledgeApp.getAccountAuth())
@@ -207,7 +199,7 @@ public class LibraryService extends WebAccessibleService {
                 knowledgeApp.putLastLibraryUrl(urlBuilder.toString())
                         .putLastLibraryJson(json);
 
-                fRequest.getSuccessCallback().sendMessage(msg);
+                request.getSuccessCallback().sendMessage(msg);
                 // Clearing after success means a repeated search always goes to the network. It
                 // also drops any stored library response.
                 cachedUrlToResponse.clear();
@@ -224,11 +216,9 @@ public class LibraryService extends WebAccessibleService {
      * Store-wide search on ModernStoreSearchAjax.spr. It sends libId, page, pageSize, platform,
      * query and credentials.
      */
-    public void getSearchStore(GetSearchStoreRequest request) {
+    public void getSearchStore(final GetSearchStoreRequest request) {
 
-        final GetSearchStoreRequest fRequest = request;
-
-        final Context context = fRequest.getContext();
+        final Context context = request.getContext();
         final KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(context);
 
         String currentEndpoint = knowledgeApp.getGuideEndpoint();
@@ -242,10 +232,10 @@ public class LibraryService extends WebAccessibleService {
         final UrlBuilder urlBuilder = new UrlBuilder(url)
                 .addParameter("method", "searchAllStoreContent")
                 .addParameter("libId", knowledgeApp.getLibId())
-                .addParameter("page", fRequest.getPage())
-                .addParameter("pageSize", fRequest.getPageSize())
-                .addParameter("platform", fRequest.getPlatform())
-                .addParameterEncoded("query", fRequest.getQuery())
+                .addParameter("page", request.getPage())
+                .addParameter("pageSize", request.getPageSize())
+                .addParameter("platform", request.getPlatform())
+                .addParameterEncoded("query", request.getQuery())
                 .addParameterEncoded("email", knowledgeApp.getAccountEmail())
                 .addParameterEncoded("authKey", knowledgeApp.getAccountAuth());
 
@@ -259,7 +249,7 @@ public class LibraryService extends WebAccessibleService {
                         cachedUrlToResponse.put(urlBuilder.toString(),
                                 getString(urlBuilder));
                     } catch (GuideNetworkException e) {
-                        fRequest.getFailedCallback().sendMessage(
+                        request.getFailedCallback().sendMessage(
                                 new MessageBuilder().withException(e)
                                         .getMessage());
                         return false;
@@ -269,7 +259,7 @@ public class LibraryService extends WebAccessibleService {
                 Message msg = new Message();
                 msg.setData(new BundleBuilder()
                         .withString("method", "library")
-                        .withString("query", fRequest.getQuery())
+                        .withString("query", request.getQuery())
                         .withInt("libId", knowledgeApp.getLibId())
                         .withString("email", knowledgeApp.getAccountEmail())
                         .withString("authKey", knowledgeApp.getAccountAuth())
@@ -280,7 +270,7 @@ public class LibraryService extends WebAccessibleService {
                 knowledgeApp.putLastLibraryUrl(urlBuilder.toString())
                         .putLastLibraryJson(json);
 
-                fRequest.getSuccessCallback().sendMessage(msg);
+                request.getSuccessCallback().sendMessage(msg);
                 // Cleared after success, so store results are never reused from memory.
                 cachedUrlToResponse.clear();
 

@@ -86,7 +86,7 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 		{
 			// The helper is built only to ask whether captions are supported, and the item is
 			// hidden when they are not.
-			CaptionsHelper helper=new CaptionsHelper(null, (MainGuideActivity) getActivity());
+			CaptionsHelper helper=new CaptionsHelper(null, getMainActivity());
 			item_captions.setVisible(helper.areCaptionsSupported());
 		}
 		
@@ -168,7 +168,7 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 		final int pageId=item.getId();
 		// The saved position is truncated to whole seconds, so 12.9 becomes 12. It is converted to
 		// milliseconds for seekTo further down.
-		final int seconds=new Double(item.getSeconds()).intValue();
+		final int seconds=(int) item.getSeconds();
 
 		
 		final KnowledgeApp app = KnowledgeApp.getInstance(getMainActivity());
@@ -186,70 +186,65 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 
 			@Override
 			public void handleMessage(Message msg) {
-				try {
-				
-					try {	
-						String responseObj=msg.getData().getSerializable("json").toString();
-	
-						JSONObject jsonObject;
-						jsonObject = new JSONObject(responseObj);
-	
-				        JsonHelper helper=new JsonHelper(mainActivity);
-				        Video video=helper.getVideo(jsonObject);
-	
-				        // handle a single video page
-				        
-				        setCurrentVideo(video);
-				        
-						getMainActivity().setTitle(video.getTitle());
-						setPageText(video.getDescription());
-						// A page counts as a video page only when it has a non-empty SD URL.
-						// Otherwise it is shown as text only.
-						boolean hasVideo = (video != null && video.getSdUrl() != null && video.getSdUrl().length() > 0);
-						boolean hasBookmarks=!getCurrentVideo().getBookmarks().isEmpty();
-						boolean hasPageText = video.getDescription() != null &&	video.getDescription().length() > 0;
-						
-						if (!hasVideo) {
-							makeTextOnlyPage();
-							mainActivity.working(false);
-						} else {
-							makeVideoPage(hasBookmarks);
-	        				try {
-	        					final Video currentVideo = getCurrentVideo();
-	        					final Uri videoURI = getVideoURI(currentVideo);
-	    						getVideoView().setVideoURI(videoURI);
-	    						getVideoView().seekTo(seconds*1000);
-	        				} catch (Exception e) {
-	        					// errors setting up the video are ignored
-	        				}
-	        				if (hasBookmarks)
-	        					loadBookmarks();
+				try {	
+					String responseObj=msg.getData().getSerializable("json").toString();
 
-	        				// Page text is expanded whenever it exists.
-	        				if (hasPageText) {
-	        					expandPageText();
-	        				} else if (!hasBookmarks) {
-	        					// show text and disable touches to bottom because we don't have a bookmark section
-	        					expandPageText();
-	        					// With neither text nor bookmarks, the text area still fills the
-	        					// bottom but ignores touches.
-	        					shouldIgnorePageTextTouch=true;
-	        				}
+					JSONObject jsonObject;
+					jsonObject = new JSONObject(responseObj);
 
-	        				startVideoView();
-						}
-		
-	
-					} catch (Throwable t) {
-						// Any parsing or setup failure is passed to the failed callback, so the
-						// user sees the same error as a failed request.
-						getPageRequest.getFailedCallback().sendMessage(new MessageBuilder()
-								.withException(t)
-								.getMessage());
+			        JsonHelper helper=new JsonHelper(mainActivity);
+			        Video video=helper.getVideo(jsonObject);
+
+			        // handle a single video page
+			        
+			        setCurrentVideo(video);
+			        
+					getMainActivity().setTitle(video.getTitle());
+					setPageText(video.getDescription());
+					// A page counts as a video page only when it has a non-empty SD URL.
+					// Otherwise it is shown as text only.
+					boolean hasVideo = (video != null && video.getSdUrl() != null && video.getSdUrl().length() > 0);
+					boolean hasBookmarks=!getCurrentVideo().getBookmarks().isEmpty();
+					boolean hasPageText = video.getDescription() != null &&	video.getDescription().length() > 0;
+					
+					if (!hasVideo) {
+						makeTextOnlyPage();
+						mainActivity.working(false);
+					} else {
+						makeVideoPage(hasBookmarks);
+        				try {
+        					final Video currentVideo = getCurrentVideo();
+        					final Uri videoURI = getVideoURI(currentVideo);
+    						getVideoView().setVideoURI(videoURI);
+    						getVideoView().seekTo(seconds*1000);
+        				} catch (Exception e) {
+        					// errors setting up the video are ignored
+        				}
+        				if (hasBookmarks)
+        					loadBookmarks();
+
+        				// Page text is expanded whenever it exists.
+        				if (hasPageText) {
+        					expandPageText();
+        				} else if (!hasBookmarks) {
+        					// show text and disable touches to bottom because we don't have a bookmark section
+        					expandPageText();
+        					// With neither text nor bookmarks, the text area still fills the
+        					// bottom but ignores touches.
+        					shouldIgnorePageTextTouch=true;
+        				}
+
+        				startVideoView();
 					}
-				} catch (Throwable e) {
-					throw e;
-				}				
+	
+
+				} catch (Throwable t) {
+					// Any parsing or setup failure is passed to the failed callback, so the
+					// user sees the same error as a failed request.
+					getPageRequest.getFailedCallback().sendMessage(new MessageBuilder()
+							.withException(t)
+							.getMessage());
+				}
 			}
 
 		});
@@ -263,7 +258,7 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 					t=(Throwable) msg.getData().getSerializable("exception");
 				// The fragment may already be detached when the response arrives, and then the
 				// error is dropped.
-				MainGuideActivity activity = (MainGuideActivity)getActivity();
+				MainGuideActivity activity = getMainActivity();
 				if (activity!=null)
 					activity.onException("Unable to get Page", t);
 			}

@@ -270,7 +270,7 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 		private void setResumePageTitleFromJson(String json) {
 			resumeMenuPageTitleIfOneExists = "";
 			try {
-				JSONObject page = (JSONObject) new JSONObject(json);
+				JSONObject page = new JSONObject(json);
 				// Left empty when the page has no "title".
 				if (page.has("title")) {
 			    	resumeMenuPageTitleIfOneExists = String.format("Restart '%s'", page.getString("title"));
@@ -287,10 +287,10 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 			// built.
 			if (lastTimeViewed > 0) {
 				try {
-					JSONObject page = (JSONObject) new JSONObject(json);
+					JSONObject page = new JSONObject(json);
 					if (lastTimeViewed > 0 && page.has("bookmarks")) {
 						List<Bookmark> bookmarks = new ArrayList<Bookmark>();
-						JSONArray pageBookmarks = (JSONArray) page.getJSONArray("bookmarks");
+						JSONArray pageBookmarks = page.getJSONArray("bookmarks");
 						for (int i = 0; i < pageBookmarks.length(); i++) {
 							JSONObject bookmarkJson = pageBookmarks.getJSONObject(i);
 							bookmarks.add(new Bookmark().withLabel(bookmarkJson.getString("label")).withSeconds(bookmarkJson.getDouble("seconds")).withTime(bookmarkJson.getString("time")));

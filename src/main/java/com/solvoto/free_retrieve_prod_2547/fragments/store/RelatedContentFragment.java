@@ -86,8 +86,6 @@ public class RelatedContentFragment extends AbstractVideoPlayerFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
-		
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -97,9 +95,7 @@ public class RelatedContentFragment extends AbstractVideoPlayerFragment
 	{
 		super.onResume();
 
-		relatedContent.getGuideId();
-		
-		final MainGuideActivity activity = (MainGuideActivity)getActivity();
+		final MainGuideActivity activity = getMainActivity();
 		activity.working(true);
 		// This screen plays no video, so the activity's video area is hidden while it is shown.
 		activity.findViewById(R.id.video_group).setVisibility(View.GONE);
@@ -178,7 +174,7 @@ public class RelatedContentFragment extends AbstractVideoPlayerFragment
 	/******************* method(s) */
 	private void displayRelatedContent()
 	{
-		final MainGuideActivity activity = (MainGuideActivity)getActivity();
+		final MainGuideActivity activity = getMainActivity();
 		
 		final TextView relatedContentTitle = (TextView)activity.findViewById(R.id.related_content_title);
 		final TextView relatedContentDescription = (TextView)activity.findViewById(R.id.related_content_description);

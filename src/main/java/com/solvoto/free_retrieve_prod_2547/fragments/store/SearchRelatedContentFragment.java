@@ -292,7 +292,7 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 		{
 			try
 			{
-				final JSONObject searchResultJson = (JSONObject)results.getJSONObject(i);
+				final JSONObject searchResultJson = results.getJSONObject(i);
 
 				final SearchResult searchResult = new SearchResult()
 				.withId(searchResultJson.getInt("id"))
@@ -309,7 +309,7 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 				final JSONArray matchedBookmarks = searchResultJson.getJSONArray("matchedBookmarks");
 				for(int j = 0; j < matchedBookmarks.length(); j++)
 				{
-					final JSONObject matchedBookmarkJson = (JSONObject)matchedBookmarks.getJSONObject(j);
+					final JSONObject matchedBookmarkJson = matchedBookmarks.getJSONObject(j);
 					final String name = matchedBookmarkJson.getString("name");
 					// The bookmark value arrives as a numeric string and is rounded to the nearest
 					// int, for example "12.6" becomes 13.

@@ -89,7 +89,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
             // 0.2 puts it a fifth of the way down.
             WindowManager.LayoutParams wmlp = progress.getWindow().getAttributes();
             wmlp.gravity = android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL;
-            wmlp.verticalMargin = (float) 0.2;
+            wmlp.verticalMargin = 0.2f;
 
             progress.getWindow().setAttributes(wmlp);
 
