@@ -128,11 +128,11 @@ public class RotatableVideoDialog extends Dialog {
 		if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			tryChangeViewVisibility(View.GONE, R.id.video_dialog_title, R.id.video_dialog_buttons);
 			getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			VideoView image = (VideoView) findViewById(R.id.video);
-			ViewGroup.LayoutParams param = image.getLayoutParams();
+			VideoView videoView = (VideoView) findViewById(R.id.video);
+			ViewGroup.LayoutParams param = videoView.getLayoutParams();
 			param.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			param.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			image.setLayoutParams(param);
+			videoView.setLayoutParams(param);
 			// getActionBar exists only from Honeycomb (API 11).
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar actionBar = activity.getActionBar();
@@ -142,12 +142,12 @@ public class RotatableVideoDialog extends Dialog {
 		} else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			tryChangeViewVisibility(View.VISIBLE, R.id.video_dialog_title, R.id.video_dialog_buttons);
 			getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			VideoView image = (VideoView) findViewById(R.id.video);
-			ViewGroup.LayoutParams param = image.getLayoutParams();
+			VideoView videoView = (VideoView) findViewById(R.id.video);
+			ViewGroup.LayoutParams param = videoView.getLayoutParams();
 			// Fixed height of 480 pixels in portrait, full width.
 			param.height = 480;
 			param.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			image.setLayoutParams(param);
+			videoView.setLayoutParams(param);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar actionBar = activity.getActionBar();
 				if (actionBar != null)

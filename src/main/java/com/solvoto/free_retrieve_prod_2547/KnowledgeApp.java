@@ -342,8 +342,8 @@ public class KnowledgeApp extends Application {
 				public void handleMessage(Message msg) {
 					try {
 						PreferencesManager<RetrievePref> prefs = PreferencesManagerFactory.getSharedInstance();
-						String currentGuidePageJson = prefs.getString(RetrievePref.LAST_TIME_VIEWED_JSON, context);
-						JSONObject json = new JSONObject(currentGuidePageJson);
+						String currentGuideTimeJson = prefs.getString(RetrievePref.LAST_TIME_VIEWED_JSON, context);
+						JSONObject json = new JSONObject(currentGuideTimeJson);
 						// Same layout as the page map, with seconds as the value, e.g. guide 12 at
 						// 95 s gives {"12":"95"}.
 						json.put(String.valueOf(currentGuideId), String.valueOf(seconds));
@@ -378,11 +378,11 @@ public class KnowledgeApp extends Application {
 			String lastPageViewed = PreferencesManagerFactory.getSharedInstance().getString(RetrievePref.LAST_PAGE_VIEWED_JSON, this.context);
 			try {
 				JSONObject json = new JSONObject(lastPageViewed);
-				String page_id = String.valueOf(guideId);
-				if (json.has(page_id)) {
+				String guideKey = String.valueOf(guideId);
+				if (json.has(guideKey)) {
 					// getInt also accepts the numeric strings written by
 					// putLastPageViewedForCurrentGuide.
-					pageId = json.getInt(page_id);
+					pageId = json.getInt(guideKey);
 				}
 			} catch (Exception e) {
 			}
@@ -410,9 +410,9 @@ public class KnowledgeApp extends Application {
 			String lastTimeViewed = PreferencesManagerFactory.getSharedInstance().getString(RetrievePref.LAST_TIME_VIEWED_JSON, this.context);
 			try {
 				JSONObject json = new JSONObject(lastTimeViewed);
-				String time = String.valueOf(guideId);
-				if (json.has(time)) {
-					seconds = json.getInt(time);
+				String guideKey = String.valueOf(guideId);
+				if (json.has(guideKey)) {
+					seconds = json.getInt(guideKey);
 				}
 			} catch (Exception e) {
 			}

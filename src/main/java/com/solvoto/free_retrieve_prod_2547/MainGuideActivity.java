@@ -395,7 +395,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                 }
             });
 
-            GuideService.getInstance(this).geIndex(getIndexRequest);
+            GuideService.getInstance(this).getIndex(getIndexRequest);
         }
     }
 

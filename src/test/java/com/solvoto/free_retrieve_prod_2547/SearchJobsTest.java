@@ -82,7 +82,7 @@ public class SearchJobsTest {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof SearchResult && ((SearchResult) item).getId() > 0) titles.add(((SearchResult) item).getTitile());
+            if (item instanceof SearchResult && ((SearchResult) item).getId() > 0) titles.add(((SearchResult) item).getTitle());
         }
         return titles;
     }
@@ -92,7 +92,7 @@ public class SearchJobsTest {
         ListView list = results();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof SearchResult && title.equals(((SearchResult) item).getTitile())) {
+            if (item instanceof SearchResult && title.equals(((SearchResult) item).getTitle())) {
                 return list.getAdapter().getView(i, null, list);
             }
         }

@@ -44,8 +44,8 @@ public class SearchRulesTest {
         AppTestSupport.resetApp();
         MainGuideActivity activity = Robolectric.buildActivity(MainGuideActivity.class).setup().get();
         String fragments = "<p class=\"fragment\">0:42.0: add the yeast</p><p class=\"fragment\">1:10.5: stir the yeast</p><p class=\"fragment\">third yeast</p>";
-        SearchResult text = new SearchResult().withId(1).withTitile("Text").withFragment("").withContentMatchFragment(fragments);
-        SearchResult audio = new SearchResult().withId(2).withTitile("Audio").withFragment("").withContentMatchFragment(fragments).withHasAudioResults(true);
+        SearchResult text = new SearchResult().withId(1).withTitle("Text").withFragment("").withContentMatchFragment(fragments);
+        SearchResult audio = new SearchResult().withId(2).withTitle("Audio").withFragment("").withContentMatchFragment(fragments).withHasAudioResults(true);
         SearchResultListAdapter adapter = new SearchResultListAdapter(activity, Arrays.asList(text, audio), "yeast");
 
         TextView shown = (TextView) adapter.getView(0, null, null).findViewById(R.id.search_result_description);
@@ -58,8 +58,8 @@ public class SearchRulesTest {
     public void recycledRowsShowOnlyTheirOwnResult() throws Exception {
         AppTestSupport.resetApp();
         MainGuideActivity activity = Robolectric.buildActivity(MainGuideActivity.class).setup().get();
-        SearchResult inGuide = new SearchResult().withId(1).withTitile("Mint").withFragment("about mint").withGuideTitle("Herb Garden").withGuideImageUrl("http://127.0.0.1:1/recycled.png");
-        SearchResult plain = new SearchResult().withId(2).withTitile("Basil").withFragment("");
+        SearchResult inGuide = new SearchResult().withId(1).withTitle("Mint").withFragment("about mint").withGuideTitle("Herb Garden").withGuideImageUrl("http://127.0.0.1:1/recycled.png");
+        SearchResult plain = new SearchResult().withId(2).withTitle("Basil").withFragment("");
         List<SearchResult> results = Arrays.asList(inGuide, plain);
         SearchResultListAdapter guideSearch = new SearchResultListAdapter(activity, results, "mint").setShouldShowSearchStoreItem(true);
         for (BaseAdapter adapter : new BaseAdapter[] {guideSearch, new StoreSearchResultListAdapter(activity, results, "mint"), new SearchRelatedContentResultListAdapter(activity, results)}) {

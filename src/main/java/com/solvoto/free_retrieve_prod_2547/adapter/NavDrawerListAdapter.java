@@ -122,7 +122,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
 
         ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
         TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
-        TextView txtFirst = (TextView) convertView.findViewById(R.id.list_item_selected);
+        TextView txtSelected = (TextView) convertView.findViewById(R.id.list_item_selected);
 
         NavDrawerItem item = navDrawerItems.get(position);
 
@@ -137,7 +137,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
             txtTitle.setPadding(20, txtTitle.getPaddingTop(), txtTitle.getPaddingRight(), txtTitle.getPaddingBottom());
         }
         txtTitle.setText(item.getTitle());
-        txtFirst.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
+        txtSelected.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
 
         // Every style method starts with resetStyle because rows are recycled across item types. A
         // type with no case here keeps whatever styling the recycled view had last.
@@ -200,9 +200,9 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
         txtTitle.setTypeface(null, Typeface.BOLD);
 
         //hide the selected indicator
-        TextView txtFirst = (TextView) convertView.findViewById(R.id.list_item_selected);
+        TextView txtSelected = (TextView) convertView.findViewById(R.id.list_item_selected);
         // A height of 0 hides the indicator. resetStyle restores it for the next item type.
-        txtFirst.setHeight(0);
+        txtSelected.setHeight(0);
     }
 
     private void styleForBookmark(TextView txtTitle, View convertView, NavDrawerItem item) {
@@ -246,8 +246,8 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
         txtTitle.setTextColor(Color.parseColor("#000000"));
         txtTitle.setTypeface(null, Typeface.BOLD);
 
-        TextView txtFirst = (TextView) convertView.findViewById(R.id.list_item_selected);
-        txtFirst.setPadding(txtTitle.getPaddingLeft(), 13, txtTitle.getPaddingRight(), 13);
+        TextView txtSelected = (TextView) convertView.findViewById(R.id.list_item_selected);
+        txtSelected.setPadding(txtTitle.getPaddingLeft(), 13, txtTitle.getPaddingRight(), 13);
     }
 
     /**
@@ -263,8 +263,8 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
         txtTitle.setTypeface(null, Typeface.NORMAL);
 
         //show the selected indicator
-        TextView txtFirst = (TextView) convertView.findViewById(R.id.list_item_selected);
-        txtFirst.setHeight(convertView.getHeight());
+        TextView txtSelected = (TextView) convertView.findViewById(R.id.list_item_selected);
+        txtSelected.setHeight(convertView.getHeight());
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
         LinearLayout searchResultBookmarkContainer = (LinearLayout)convertView.findViewById(R.id.search_result_bookmarks);
 
         SearchResult item = results.get(position);
-        searchResultTitle.setText(item.getTitile());
+        searchResultTitle.setText(item.getTitle());
 
         if (item.getGuideImageUrl() != null && item.getGuideImageUrl().length() > 0) {
             View relatedContentView = convertView.findViewById(R.id.search_result_guide_container);

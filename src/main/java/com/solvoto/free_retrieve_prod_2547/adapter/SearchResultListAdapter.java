@@ -135,7 +135,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 			return itemView;
 		}
 		
-		title.setText(item.getTitile());
+		title.setText(item.getTitle());
 
 		
 		

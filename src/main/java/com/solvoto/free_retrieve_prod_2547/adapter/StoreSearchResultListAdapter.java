@@ -98,7 +98,7 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 
 		final SearchResult result = results.get(position);
 
-		title.setText(result.getTitile());
+		title.setText(result.getTitle());
 
 		try {
 			ImageView guideIcon = (ImageView)view.findViewById(R.id.search_result_guide_image);
@@ -256,8 +256,8 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 		req.withSuccessCallback(new Handler() {
 			@Override public void handleMessage(Message message) {
 				try {
-					String jsonTest = message.getData().getSerializable("json").toString();
-					JSONArray jsonArray = new JSONArray(jsonTest);
+					String jsonText = message.getData().getSerializable("json").toString();
+					JSONArray jsonArray = new JSONArray(jsonText);
 
 					List<TranscriptSearchResultModel> transcriptResults = new ArrayList<TranscriptSearchResultModel>();
 
@@ -339,11 +339,11 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 				request.withSuccessCallback(new Handler() {
 					@Override public void handleMessage(Message message) {
 						try {
-							String jsonTest = message.getData().getSerializable("json").toString();
+							String jsonText = message.getData().getSerializable("json").toString();
 							// The reply is the one related guide as an object; JSON that won't
 							// parse throws JSONException here, so no dialog is shown and the busy
 							// indicator is cleared.
-							JSONObject json = new JSONObject(jsonTest);
+							JSONObject json = new JSONObject(jsonText);
 							RelatedContent r = RelatedContent.fromJson(json.toString(), StoreSearchResultListAdapter.this.guideActivity);
 							RelatedContentDialogHelper helper = new RelatedContentDialogHelper(r, StoreSearchResultListAdapter.this.guideActivity);
 							helper.show();
@@ -387,10 +387,10 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 				int page = searchResult.getId();
 				// The bookmark time, the same value shown as seconds in the row, is passed as a
 				// string to pick the spot on the page.
-				String fragmentId = String.valueOf(this.bookmark.getTime());
+				String time = String.valueOf(this.bookmark.getTime());
 
 				this.mainGuideActivity.working(true);
-				this.mainGuideActivity.loadPage(page, fragmentId);
+				this.mainGuideActivity.loadPage(page, time);
 			} else {
 				GetSpecificRelatedContentRequest request = new GetSpecificRelatedContentRequest(StoreSearchResultListAdapter.this.guideActivity).withExtended(true).withSpecificGuideId(guideId);
 				request.withSuccessCallback(new Handler() {

@@ -33,7 +33,7 @@ public enum Captions {
 		return this.language.equalsIgnoreCase(language);
 	}
 
-    public boolean matches(Captions capitons) {
-        return this.language.equalsIgnoreCase(capitons.language);
+    public boolean matches(Captions captions) {
+        return this.language.equalsIgnoreCase(captions.language);
     }
 }

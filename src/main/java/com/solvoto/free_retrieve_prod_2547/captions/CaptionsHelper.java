@@ -140,8 +140,8 @@ public class CaptionsHelper implements MediaPlayer.OnTimedTextListener {
 			mediaPlayer.getTrackInfo();
 			mediaPlayer.addTimedTextSource(srtFile.getAbsolutePath(), MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
             for(int i= 0; i < mediaPlayer.getTrackInfo().length; i++){
-                MediaPlayer.TrackInfo trackInfo1 = mediaPlayer.getTrackInfo()[(mediaPlayer.getTrackInfo().length - 1)];
-                if(trackInfo1.getTrackType() == trackInfo1.MEDIA_TRACK_TYPE_TIMEDTEXT){
+                MediaPlayer.TrackInfo trackInfo = mediaPlayer.getTrackInfo()[(mediaPlayer.getTrackInfo().length - 1)];
+                if(trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT){
                     mediaPlayer.selectTrack(mediaPlayer.getTrackInfo().length - 1);
                 }
             }

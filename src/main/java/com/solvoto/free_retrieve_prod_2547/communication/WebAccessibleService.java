@@ -39,7 +39,7 @@ public abstract class WebAccessibleService
       try
       {
          HttpGet httpGet = new HttpGet(urlBuilder.toUri());
-         return HTTP_CLIENT.execute(httpGet, RESPONSE_HANDLER);
+         return httpClient.execute(httpGet, responseHandler);
       }
       catch (IOException e)
       {
@@ -120,10 +120,9 @@ public abstract class WebAccessibleService
    }
 
    /**
-    * These are instance fields despite the constant-style names, so the client is not shared
-    * between services.
+    * Each service has a client of its own, not shared with other services.
     */
-   private final HttpClient HTTP_CLIENT = new DefaultHttpClient();
-   private final BasicResponseHandler RESPONSE_HANDLER = new BasicResponseHandler();
+   private final HttpClient httpClient = new DefaultHttpClient();
+   private final BasicResponseHandler responseHandler = new BasicResponseHandler();
    private final Context context;
 }

@@ -252,9 +252,9 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
                 }
             }
             if (target > -1) {
-                BookmarkViewHolder tagetBookmark = (BookmarkViewHolder) bookmarksListView.getChildAt(target).getTag();
+                BookmarkViewHolder targetBookmark = (BookmarkViewHolder) bookmarksListView.getChildAt(target).getTag();
                 // Seconds to milliseconds, e.g. 12.5 s -> 12500.
-                getVideoView().seekTo((int) (tagetBookmark.getSeconds() * 1000.0));
+                getVideoView().seekTo((int) (targetBookmark.getSeconds() * 1000.0));
             }
             // Refreshes the marker right away instead of waiting for the periodic update.
             new ActiveBookmarkRunnable().run();
@@ -275,8 +275,8 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
                 }
             }
             if (target > -1) {
-                BookmarkViewHolder tagetBookmark = (BookmarkViewHolder) bookmarksListView.getChildAt(target).getTag();
-                getVideoView().seekTo((int) (tagetBookmark.getSeconds() * 1000.0));
+                BookmarkViewHolder targetBookmark = (BookmarkViewHolder) bookmarksListView.getChildAt(target).getTag();
+                getVideoView().seekTo((int) (targetBookmark.getSeconds() * 1000.0));
             }
             new ActiveBookmarkRunnable().run();
         }
@@ -598,10 +598,10 @@ abstract public class AbstractVideoPlayerFragment extends AbstractRotatableVideo
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int pos) {
         if (mediaPlayer != null) {
             try {
-                mediaPlayer.seekTo(i);
+                mediaPlayer.seekTo(pos);
             } catch (IllegalStateException e) {
 
             }

@@ -21,7 +21,7 @@ public class MessageBuilder {
         return this;
     }
 
-    public MessageBuilder withtInt(String key, int val){
+    public MessageBuilder withInt(String key, int val){
         bundleBuilder.withInt(key, val);
         return this;
     }

@@ -92,8 +92,8 @@ public class UrlBuilder {
 	public UrlBuilder setCustomParameters(String customParameters){
 		// check to make sure any leading & or ? is removed
 		if(customParameters != null && customParameters.length() != 0){
-			String fistChar = customParameters.substring(0, 1);
-			if(fistChar.equals("?") || fistChar.equals("&"))
+			String firstChar = customParameters.substring(0, 1);
+			if(firstChar.equals("?") || firstChar.equals("&"))
 				customParameters = customParameters.substring(1);
 				
 			this.customParameters = customParameters;

@@ -18,11 +18,8 @@ public class NavDrawerItem {
 		return new NavDrawerItem(ItemType.HEADER, headerTitle, iconRes);
 	}
 	
-	/**
-	 * The image resource is stored in the icon field.
-	 */
-	public static NavDrawerItem coverHeader(String title, int imageUrlRes) {
-		return new NavDrawerItem(ItemType.COVER_HEADER, title, imageUrlRes);
+	public static NavDrawerItem coverHeader(String title, int iconRes) {
+		return new NavDrawerItem(ItemType.COVER_HEADER, title, iconRes);
 	}
 	
 	public static NavDrawerItem page(String title, int id){
@@ -38,10 +35,9 @@ public class NavDrawerItem {
 		return new NavDrawerItem(ItemType.VIDEO_BOOKMARK, title, id, seconds);
 	}
 	
-	public static NavDrawerItem relatedContent(String title, int id, int imageUrl, RelatedContent relatedContent){
-		// The int called imageUrl goes into the icon field, and the RelatedContent becomes the
-		// model.
-		return new NavDrawerItem(ItemType.RELATED_CONTENT, title, imageUrl, id, 0.0, relatedContent);
+	public static NavDrawerItem relatedContent(String title, int id, int iconRes, RelatedContent relatedContent){
+		// The RelatedContent becomes the model.
+		return new NavDrawerItem(ItemType.RELATED_CONTENT, title, iconRes, id, 0.0, relatedContent);
 	}
 	
 	public static NavDrawerItem index(String title){

@@ -53,13 +53,13 @@ public class RelatedContent {
 		return this;
 	}
 	
-	public RelatedContent withYoutubeUrl(String youtudeUrl){
-		this.youtubeUrl = youtudeUrl;
+	public RelatedContent withYoutubeUrl(String youtubeUrl){
+		this.youtubeUrl = youtubeUrl;
 		return this;
 	}
 	
-	public RelatedContent withKnowledgeAppStoreUrl(String knowlegdeAppStoreUrl) {
-		this.knowledgeAppStoreUrl = knowlegdeAppStoreUrl;
+	public RelatedContent withKnowledgeAppStoreUrl(String knowledgeAppStoreUrl) {
+		this.knowledgeAppStoreUrl = knowledgeAppStoreUrl;
 		return this;
 	}
 	

@@ -7,7 +7,7 @@ public class SearchResult {
 	
 	private int id;
 	private int bookId;
-	private String titile;
+	private String title;
 	private String description;
 	private String imageUrl;
 	private boolean hasAudioResults;
@@ -21,8 +21,8 @@ public class SearchResult {
 		this.id = id;
 		return this;
 	}
-	public SearchResult withTitile(String titile){
-		this.titile = titile;
+	public SearchResult withTitle(String title){
+		this.title = title;
 		return this;
 	}
 	public SearchResult withDescription(String description){
@@ -38,11 +38,11 @@ public class SearchResult {
 		return this;
 	}
 	
-	public SearchResult withFragment(String htmlFragement){
+	public SearchResult withFragment(String htmlFragment){
 		// Highlight spans become <em> elements. The match is non-greedy, so "<span
 		// class='highlight'>x</span> and <span class='highlight'>y</span>" gives "<em>x</em> and
 		// <em>y</em>". Only single-quoted class attributes match, and null input throws.
-		this.fragment = htmlFragement.replaceAll("<span class='highlight'>(.*?)<\\/span>", "<em>$1</em>");
+		this.fragment = htmlFragment.replaceAll("<span class='highlight'>(.*?)<\\/span>", "<em>$1</em>");
 		return this;
 	}
 	
@@ -62,8 +62,8 @@ public class SearchResult {
 	public int getId() {
 		return id;
 	}
-	public String getTitile() {
-		return titile;
+	public String getTitle() {
+		return title;
 	}
 	public String getDescription() {
 		return description;
@@ -99,8 +99,8 @@ public class SearchResult {
 		this.guideTitle = guideTitle;
 		return this;
 	}
-	public SearchResult withContentMatchFragment(String result){
-		this.contentMatchFragment = result;
+	public SearchResult withContentMatchFragment(String contentMatchFragment){
+		this.contentMatchFragment = contentMatchFragment;
 		return this;
 	}
 	public String getContentMatchFragment() {

@@ -141,8 +141,8 @@ public class RetrievePreferencesManager implements PreferencesManager<RetrievePr
 		File retrieveDir = new File(root, PreferencesManager.RETRIEVE_DIR_NAME);
 		
 		String env = context.getString(R.string.guide_env).toLowerCase();
-		String fineName = String.format("%s-%s", env, FILE_NAME);
-		File file = new File(retrieveDir, fineName);
+		String fileName = String.format("%s-%s", env, FILE_NAME);
+		File file = new File(retrieveDir, fileName);
 		file.getParentFile().mkdirs();
 		if (!file.exists()) {
 			boolean newFile = file.createNewFile();

@@ -13,26 +13,26 @@ public abstract class ExceptionHandlingFragmentActivity extends FragmentActivity
    * cause's class and message. Only one cause level is shown, and a null t shows the text alone.
    */
   public void onException(String message, Throwable t) {
-    StringBuilder messsageBuilder = new StringBuilder();
-    messsageBuilder.append(message).append("\r\n\r\n");
+    StringBuilder messageBuilder = new StringBuilder();
+    messageBuilder.append(message).append("\r\n\r\n");
 
     if (t != null) {
       t.printStackTrace();
-      messsageBuilder.append(t.getClass().getSimpleName()).append("\r\n");
+      messageBuilder.append(t.getClass().getSimpleName()).append("\r\n");
       // A null exception message is appended as the text "null".
-      messsageBuilder.append(t.getMessage()).append("\r\n");
+      messageBuilder.append(t.getMessage()).append("\r\n");
       if (t.getCause() != null) {
-        messsageBuilder.append(t.getCause().getClass().getSimpleName()).append("\r\n");
-        messsageBuilder.append(t.getCause().getMessage()).append("\r\n");
+        messageBuilder.append(t.getCause().getClass().getSimpleName()).append("\r\n");
+        messageBuilder.append(t.getCause().getMessage()).append("\r\n");
       }
     }
 
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    builder1.setTitle("An error has occurred.")
-        .setMessage(messsageBuilder)
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle("An error has occurred.")
+        .setMessage(messageBuilder)
         .setIcon(android.R.drawable.ic_dialog_alert);
 
-    builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -40,7 +40,7 @@ public abstract class ExceptionHandlingFragmentActivity extends FragmentActivity
 
     });
 
-    builder1.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
+    builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Exit quits the whole app, while OK only closes the dialog.
@@ -49,7 +49,7 @@ public abstract class ExceptionHandlingFragmentActivity extends FragmentActivity
 
     });
 
-    AlertDialog alert = builder1.create();
+    AlertDialog alert = builder.create();
     alert.show();
   }
 

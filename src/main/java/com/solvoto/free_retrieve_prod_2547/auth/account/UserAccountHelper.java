@@ -98,7 +98,7 @@ public class UserAccountHelper {
       listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
       listView.setItemChecked(emails.indexOf(email), true);
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView < ? > adapter, View v, int position, long l) {
+        public void onItemClick(AdapterView < ? > adapter, View v, int position, long id) {
           email = emails.get(position);
 
           for (int i = 0; i < adapter.getChildCount(); i++) {
@@ -143,7 +143,7 @@ public class UserAccountHelper {
       final Dialog dialog = builder.create();
 
       listView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
           ListView listView = (ListView) view;
 
           if (listView.getCheckedItemPosition() != -1) {

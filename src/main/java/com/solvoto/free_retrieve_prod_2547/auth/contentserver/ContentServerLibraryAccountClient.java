@@ -52,13 +52,13 @@ public class ContentServerLibraryAccountClient {
             InputStream inputStream = response.getEntity().getContent();
 
             if (inputStream != null) {
-                String slurp = IOUtil.slurp(inputStream);
+                String reply = IOUtil.slurp(inputStream);
 
-                slurp = new CryptoHelper().decrypt(slurp);
+                reply = new CryptoHelper().decrypt(reply);
 
-                JSONObject json1 = new JSONObject(slurp);
+                JSONObject replyJson = new JSONObject(reply);
 
-                return new ContentServerLibraryAccountResponse().withAuthKey(json1.getString("authKey")).withUserId(json1.getInt("userId"));
+                return new ContentServerLibraryAccountResponse().withAuthKey(replyJson.getString("authKey")).withUserId(replyJson.getInt("userId"));
             }
         } finally {
             urlConnection.disconnect();
@@ -82,8 +82,8 @@ public class ContentServerLibraryAccountClient {
         try {
             conn.getInputStream();
             String host = url.getHost();
-            String host2 = ((HttpURLConnection) conn).getURL().getHost();
-            return !host.equals(host2);
+            String redirectedHost = ((HttpURLConnection) conn).getURL().getHost();
+            return !host.equals(redirectedHost);
         } finally {
             ((HttpURLConnection) conn).disconnect();
         }

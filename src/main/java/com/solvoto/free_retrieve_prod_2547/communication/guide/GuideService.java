@@ -214,7 +214,7 @@ public class GuideService extends WebAccessibleService {
     /**
      * Gets the index
      */
-    public void geIndex(final GetIndexRequest request) {
+    public void getIndex(final GetIndexRequest request) {
         final Context ctx = request.getContext();
         final KnowledgeApp app = KnowledgeApp.getInstance(ctx);
         String guideEndpoint = app.getGuideEndpoint();

@@ -255,7 +255,7 @@ public class SearchGuideFragment extends AbstractGuideFragment  {
                 SearchResult result = new SearchResult()
                         .withId(resultObject.getInt("id"))
                         .withBookId(resultObject.getInt("bookId"))
-                        .withTitile((resultObject.has("title")) ? resultObject.getString("title") : "")
+                        .withTitle((resultObject.has("title")) ? resultObject.getString("title") : "")
                         .withDescription((resultObject.has("description")) ? resultObject.getString("description") : "")
                         .withFragment((resultObject.has("fragment")) ? resultObject.getString("fragment") : "")
                         .withImageUrl((resultObject.has("image")) ? resultObject.getString("image") : "")

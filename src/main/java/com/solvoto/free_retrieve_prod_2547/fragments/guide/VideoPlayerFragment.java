@@ -187,10 +187,10 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				try {	
-					String responseObj=msg.getData().getSerializable("json").toString();
+					String json=msg.getData().getSerializable("json").toString();
 
 					JSONObject jsonObject;
-					jsonObject = new JSONObject(responseObj);
+					jsonObject = new JSONObject(json);
 
 			        JsonHelper helper=new JsonHelper(mainActivity);
 			        Video video=helper.getVideo(jsonObject);

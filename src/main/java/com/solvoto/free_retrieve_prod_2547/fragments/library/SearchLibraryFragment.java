@@ -284,7 +284,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
                 SearchResult result = new SearchResult()
                         .withId(jsonObject.getInt("id"))
                         .withBookId(jsonObject.getInt("bookId"))
-                        .withTitile(jsonObject.has("title") ? jsonObject.getString("title") : "")
+                        .withTitle(jsonObject.has("title") ? jsonObject.getString("title") : "")
                         .withDescription(jsonObject.has("description") ? jsonObject.getString("description") : "")
                         .withFragment(jsonObject.has("fragment") ? jsonObject.getString("fragment") : "")
                         .withImageUrl(jsonObject.has("image") ? jsonObject.getString("image") : "")
@@ -297,11 +297,11 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
                 JSONArray jsonBookMarks = jsonObject.getJSONArray("matchedBookmarks");
                 for (int j = 0; j < jsonBookMarks.length(); j++) {
                     JSONObject jsonBookMarksObject = jsonBookMarks.getJSONObject(j);
-                    // The line number arrives as a numeric string and is rounded, so "12.6"
+                    // The bookmark time arrives as a numeric string and is rounded, so "12.6"
                     // becomes 13.
-                    int lineNo = (int) Math.round(
+                    int time = (int) Math.round(
                             Double.parseDouble(jsonBookMarksObject.getString("string")));
-                    result.addBookmark(jsonBookMarksObject.getString("name"), lineNo);
+                    result.addBookmark(jsonBookMarksObject.getString("name"), time);
                 }
 
                 searchResults.add(result);
@@ -335,15 +335,15 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
         }
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             final KnowledgeApp app = KnowledgeApp.getInstance(getMainActivity());
             String prevShelf = app.getLibraryQueryShelf();
-            String newShelf = adapterView.getItemAtPosition(i).toString();
+            String newShelf = adapterView.getItemAtPosition(position).toString();
             // Searching only on a real change avoids a repeat request when the spinner reports the
             // selection that is already stored.
             if(!prevShelf.equals(newShelf)){
                 app.withLibrarySearch(app.getLibraryQuery(), newShelf);
-                spinner.setSelection(i);
+                spinner.setSelection(position);
                 page = 1;
                 performSearch();
             }

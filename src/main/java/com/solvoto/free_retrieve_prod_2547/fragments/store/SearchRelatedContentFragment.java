@@ -297,7 +297,7 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 				final SearchResult searchResult = new SearchResult()
 				.withId(searchResultJson.getInt("id"))
 				.withBookId(searchResultJson.getInt("bookId"))
-				.withTitile((searchResultJson.has("title")) ? searchResultJson.getString("title") : "")
+				.withTitle((searchResultJson.has("title")) ? searchResultJson.getString("title") : "")
 				.withDescription((searchResultJson.has("description")) ? searchResultJson.getString("description") : "")
 				.withFragment((searchResultJson.has("fragment")) ? searchResultJson.getString("fragment") : "")
 				.withImageUrl((searchResultJson.has("image")) ? searchResultJson.getString("image") : "")
@@ -313,8 +313,8 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment
 					final String name = matchedBookmarkJson.getString("name");
 					// The bookmark value arrives as a numeric string and is rounded to the nearest
 					// int, for example "12.6" becomes 13.
-					final int string = (int)(Math.round(Double.parseDouble(matchedBookmarkJson.getString("string"))));
-					searchResult.addBookmark(name, string);
+					final int time = (int)(Math.round(Double.parseDouble(matchedBookmarkJson.getString("string"))));
+					searchResult.addBookmark(name, time);
 				}
 				
 				searchResults.add(searchResult);

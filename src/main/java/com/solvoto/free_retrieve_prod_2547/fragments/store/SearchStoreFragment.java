@@ -275,7 +275,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
                 SearchResult sr = new SearchResult()
                         .withId(obj.getInt("id"))
                         .withBookId(obj.getInt("bookId"))
-                        .withTitile(obj.has("title")
+                        .withTitle(obj.has("title")
                                 ? obj.getString("title")
                                 : "")
                         .withDescription(obj.has("description")
@@ -298,9 +298,9 @@ public class SearchStoreFragment extends AbstractGuideFragment {
                                 ? obj.getString("contentMatchFragment")
                                 : "");
                 //try and load matched bookmarks
-                JSONArray matchedBoomarks = obj.getJSONArray("matchedBookmarks");
-                for (int j = 0; j < matchedBoomarks.length(); j++) {
-                    JSONObject bm = matchedBoomarks.getJSONObject(j);
+                JSONArray matchedBookmarks = obj.getJSONArray("matchedBookmarks");
+                for (int j = 0; j < matchedBookmarks.length(); j++) {
+                    JSONObject bm = matchedBookmarks.getJSONObject(j);
                     // The "string" value is parsed as a double and rounded, e.g. "12.6" becomes
                     // 13.
                     sr.addBookmark(bm.getString("name"), (int) Math.round(Double.parseDouble(bm.getString("string"))));
