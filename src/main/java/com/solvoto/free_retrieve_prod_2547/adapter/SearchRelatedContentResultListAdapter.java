@@ -123,7 +123,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
                 bookmarkLabel.setText(searchResultBookmark.getLabel());
                 // Bookmark time is in seconds and is converted to ms here. For example, 125 gives
                 // "(02:05)".
-                bookmarkTime.setText(String.format("(%s)", getTime(searchResultBookmark.getTime() * 1000)));
+                bookmarkTime.setText(String.format("(%s)", context.getTime(searchResultBookmark.getTime() * 1000)));
                 // Listeners are created on every bind so they capture this row's item rather than
                 // the recycled view's old one.
                 bookmarkView.setOnClickListener(new BookmarkOnClickListener(item, searchResultBookmark, context));
@@ -140,29 +140,6 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
         return convertView;
     }
     
-    /**
-     * Hours wrap at 24 and are omitted when 0. For example, 3725000 ms gives sec 5, min 2, hours
-     * 1, which formats as "01:02:05".
-     */
-    private String getTime(int ms){
-        int sec = (ms/1000)%60;
-        int min = (ms/60000)%60;
-        int hours = (ms/3600000)%24;
-        StringBuilder fmin = new StringBuilder(String.valueOf(min));
-        StringBuilder fsec = new StringBuilder(String.valueOf(sec));
-        StringBuilder fhours = new StringBuilder(String.valueOf(hours));
-        if (fsec.length() == 1) {
-            fsec.insert(0, "0");
-        }
-        if (fmin.length() == 1) {
-            fmin.insert(0, "0");
-        }
-        if (fhours.length() == 1) {
-            fhours.insert(0, "0");
-        }
-        return (hours <= 0 ? (fmin + ":" + fsec) : fhours + ":" + fmin + ":" + fsec);
-    }
-
     private class SearchResultOnClickListener implements View.OnClickListener {
         final SearchResult item;
         final MainGuideActivity context;

@@ -243,7 +243,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 				label.setText(searchResultBookmark.getLabel());
 				// Bookmark times are in seconds and getTime takes milliseconds. For example, 75 s
 				// becomes 75000 ms and shows as "(01:15)".
-				time.setText(String.format("(%s)", getTime(searchResultBookmark.getTime() * 1000)));
+				time.setText(String.format("(%s)", guideActivity.getTime(searchResultBookmark.getTime() * 1000)));
 				bookmarkView.setOnClickListener(new BookmarkOnClickListener(item, searchResultBookmark, guideActivity));
 				bookmarkView.setTag(searchResultBookmark);
 				bookmarks.addView(bookmarkView);
@@ -328,36 +328,6 @@ public class SearchResultListAdapter extends BaseAdapter {
 	}
 	
 	
-	/**
-	 * Builds zero-padded mm:ss, or hh:mm:ss once there is at least one hour. Hours wrap at 24, so
-	 * 90000 s (25 h) shows as "01:00:00".
-	 */
-	private String getTime(int milliseconds) {
-		int seconds = (milliseconds / 1000) % 60;
-		int minutes = (milliseconds / (1000 * 60)) % 60;
-		int hours = (milliseconds / (1000 * 60 * 60)) % 24;
-		StringBuilder fhours = new StringBuilder(String.valueOf(hours));
-		StringBuilder fminutes = new StringBuilder(String.valueOf(minutes));
-		StringBuilder fseconds = new StringBuilder(String.valueOf(seconds));
-		if(fseconds.length() == 1) {
-			fseconds.insert(0,"0");
-		}
-		
-		if(fminutes.length() == 1) {
-			fminutes.insert(0,"0");
-		}
-		
-		if(fhours.length() == 1) {
-			fhours.insert(0,"0");
-		}
-	    
-	    if(hours <= 0) {
-	    	return fminutes + ":" + fseconds;
-	    } else {
-	    	return fhours + ":" + fminutes + ":" + fseconds;
-	    }
-	}
-
 	class SearchResultOnClickListener implements OnClickListener {
 
 		final SearchResult searchResult;

@@ -213,7 +213,7 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 				bookmarkTitle.setText(bookmark.getLabel());
 				// Bookmark time is multiplied by 1000 because getTime expects milliseconds. For
 				// example, 65 becomes "(01:05)".
-				bookmarkTime.setText(String.format("(%s)", getTime(bookmark.getTime() * 1000)));
+				bookmarkTime.setText(String.format("(%s)", this.guideActivity.getTime(bookmark.getTime() * 1000)));
 				BookmarkOnClickListener onClickListener = new BookmarkOnClickListener(result, bookmark, this.guideActivity);
 				bookmarkViewItem.setOnClickListener(onClickListener);
 				bookmarkViewItem.setTag(bookmark);
@@ -279,27 +279,6 @@ public class StoreSearchResultListAdapter extends BaseAdapter {
 		});
 
 		GuideService.getInstance(this.guideActivity).getSearchTranscript(req);
-	}
-
-	/**
-	 * Formats milliseconds as mm:ss, or as hh:mm:ss when there is at least one hour. Each part is
-	 * zero-padded to two digits, and hours wrap at 24. For example, 65000 gives "01:05" and
-	 * 3725000 gives "01:02:05".
-	 */
-	private String getTime(int time) {
-		// Time is in milliseconds
-		int seconds = (time / 1000) % 60;
-		int minutes = (time / (1000 * 60)) % 60;
-		int hours = (time / (1000 * 60 * 60)) % 24;
-		StringBuilder fMinutes = new StringBuilder(String.valueOf(minutes));
-		StringBuilder fSeconds = new StringBuilder(String.valueOf(seconds));
-		StringBuilder fHours = new StringBuilder(String.valueOf(hours));
-
-		if (fSeconds.length() == 1) fSeconds.insert(0, "0");
-		if (fMinutes.length() == 1) fMinutes.insert(0, "0");
-		if (fHours.length() == 1) fHours.insert(0, "0");
-
-		return hours > 0 ? fHours + ":" + fMinutes + ":" + fSeconds : fMinutes + ":" + fSeconds;
 	}
 
 	/*

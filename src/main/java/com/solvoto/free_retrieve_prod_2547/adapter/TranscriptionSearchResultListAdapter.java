@@ -76,7 +76,7 @@ public class TranscriptionSearchResultListAdapter extends BaseAdapter {
 		final TranscriptSearchResultModel result = results.get(position);
 
 		// The model's time is multiplied by 1000 because getTime expects milliseconds.
-		this.time.setText(getTime(result.getTime() * 1000));
+		this.time.setText(guideActivity.getTime(result.getTime() * 1000));
 		this.label.setText(Html.fromHtml(result.getHtmlLabel()));
 
 		view.setOnClickListener(new OnClickListener() {
@@ -100,23 +100,6 @@ public class TranscriptionSearchResultListAdapter extends BaseAdapter {
 		styleView(view, result, position > 0 ? this.results.get(position - 1) : null);
 
 		return view;
-	}
-
-	private String getTime(int time) {
-		// Time is in milliseconds
-		int seconds = (time / 1000) % 60;
-		int minutes = (time / (1000 * 60)) % 60;
-		int hours   = (time / (1000 * 60 * 60)) % 24;
-
-		StringBuilder fMinutes = new StringBuilder(String.valueOf(minutes));
-		StringBuilder fSeconds = new StringBuilder(String.valueOf(seconds));
-		StringBuilder fHours = new StringBuilder(String.valueOf(hours));
-
-		if (fSeconds.length() == 1) fSeconds.insert(0, "0"); // If under 10 seconds
-		if (fMinutes.length() == 1) fMinutes.insert(0, "0");
-		if (fHours.length() == 1) fHours.insert(0, "0");
-
-		return hours > 0 ? fHours + ":" + fMinutes + ":" + fSeconds : fMinutes + ":" + fSeconds;
 	}
 
 	/**
